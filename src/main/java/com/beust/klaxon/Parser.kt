@@ -113,7 +113,7 @@ class Parser {
             world.copy(
                 status = Status.IN_OBJECT,
                 stackedContexts = listOf(world.result!!) + world.stackedContexts,
-                stackedLocalKeys = listOf(world.localKey!!) + world.stackedLocalKeys,
+                stackedLocalKeys = listOf(world.localKey) + world.stackedLocalKeys,
                 result = JsonObject(mutableMapOf()),
                 localKey = null)
         }
@@ -121,7 +121,7 @@ class Parser {
             world.copy(
                 status = Status.IN_ARRAY,
                 stackedContexts = listOf(world.result!!) + world.stackedContexts,
-                stackedLocalKeys = listOf(world.localKey!!) + world.stackedLocalKeys,
+                stackedLocalKeys = listOf(world.localKey) + world.stackedLocalKeys,
                 result = JsonArray(),
                 localKey = null)
         }
@@ -141,5 +141,21 @@ class Parser {
         }
         // For a scalar at the root, this is the token's value.
         return world.result
+    }
+
+    /**
+     * A finished object or array goes into the container it was inside, under its pending key,
+     * and parsing goes on there; at the top it is the finished value.
+     */
+    private fun getNextStatusAfterFinishedValue(world: World): World {
+        if (world.stackedContexts.isEmpty()) return world.copy(status = Status.IN_FINISHED_VALUE)
+        val parent = world.stackedContexts.first()
+        val popped = world.copy(stackedContexts = world.stackedContexts.drop(1),
+                stackedLocalKeys = world.stackedLocalKeys.drop(1), localKey = null)
+        return if (parent is JsonObject) {
+            popped.copy(status = Status.IN_OBJECT, result = parent + (world.stackedLocalKeys.first()!! to world.result))
+        } else {
+            popped.copy(status = Status.IN_ARRAY, result = (parent as JsonArray) + world.result)
+        }
     }
 }

@@ -37,8 +37,8 @@ internal class AddOrUpdateResponseHandler(private val owner:CreateActivity, priv
                     // The key depends on the mode: "UPDATE_Result" when editing, "ADD_Result"
                     // otherwise. Only the exact string "Y" counts as success, and a missing key
                     // makes get throw.
-                    if (json1.get(if (owner.isEdit()) "UPDATE_Result" else "ADD_Result").equals("Y")) {
-                        text = owner.getResources().getString(if (owner.isEdit()) R.string.update_success else R.string.create_success)
+                    if (json1.get(if (owner.isEdit) "UPDATE_Result" else "ADD_Result").equals("Y")) {
+                        text = owner.getResources().getString(if (owner.isEdit) R.string.update_success else R.string.create_success)
                         val t1: Toast = Toast.makeText(owner, text, Toast.LENGTH_SHORT)
                         t1.show()
                         t1.show()
@@ -52,11 +52,11 @@ internal class AddOrUpdateResponseHandler(private val owner:CreateActivity, priv
                         val i1 = Intent(owner, SubPageList::class.java).putExtra("new_data", true).putExtra("fromSubMenu", owner.getIntent().getStringExtra("fromSubMenu")).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         owner.startActivity(i1)
                     } else {
-                        text = owner.getResources().getString(if (owner.isEdit()) R.string.update_failure else R.string.create_failure)
+                        text = owner.getResources().getString(if (owner.isEdit) R.string.update_failure else R.string.create_failure)
                         // On any result other than "Y" the activity stays open; only the dialog is
                         // dismissed.
-                        owner.user.setMessage(owner.getResources().getString(if (owner.isEdit()) R.string.update_failure else R.string.create_failure))
-                        println("  user.message = " + owner.user.getMessage())
+                        owner.user.message = owner.getResources().getString(if (owner.isEdit) R.string.update_failure else R.string.create_failure)
+                        println("  user.message = " + owner.user.message)
                         val sp = owner.getSharedPreferences(owner.getPackageName(), Context.MODE_PRIVATE)
 
                         val t2: Toast = Toast.makeText(owner, text, Toast.LENGTH_SHORT)
@@ -84,7 +84,7 @@ internal class AddOrUpdateResponseHandler(private val owner:CreateActivity, priv
             } else {
                 // Resends the same map and uses up one retry. The progress dialog stays up while
                 // this runs.
-                owner.addOrUpdate(hashMap)
+                owner.addOrUpdate(hashMap as LinkedHashMap<String, String>)
                 owner.retry--
             }
         }

@@ -35,7 +35,7 @@ import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
@@ -75,8 +75,8 @@ class CreateActivity : BaseActivity() {
      * Shared User singleton. This screen reads the page structure from it and writes fkAppendMap
      * and selectedreadOnlyList back into it.
      */
-    val user = User.getInstance()
-    private var SELECTED_FILE_ID = 0
+    val user = User.instance
+    var SELECTED_FILE_ID = 0
     var detailList: List<ListStructure> = emptyList()
     var requiredList: List<ListStructure> = emptyList()
     var pageID: String = ""
@@ -248,7 +248,7 @@ class CreateActivity : BaseActivity() {
                             val file = File(storageRef.absolutePath, fileName)
                             Fuel.download(urlString)
                                 .destination { response, url -> file }
-                                .progress { readBytes, totalBytes ->
+                                .requestProgress { readBytes, totalBytes ->
                                     (readBytes.toFloat() / totalBytes.toFloat()) * 100
                                 }
                                 .response { request, response, result ->
@@ -355,7 +355,7 @@ class CreateActivity : BaseActivity() {
         val progressbar = findViewById<View>(selectedFileID + 4) as ProgressBar
         progressbar.visibility = View.VISIBLE
         println("upfile upload formData : " + formData)
-        val dataParts = listOf(DataPart(file))
+        val dataParts = listOf(FileDataPart(file, name = "file"))
         println("upfile dataParts: " + dataParts)
 
         // The boundary is built from the current time, so it differs on every call.
@@ -369,10 +369,10 @@ class CreateActivity : BaseActivity() {
         // before its own post.
         FuelManager.instance.baseHeaders = headers
         Fuel.upload(uploadApiFileURL, Method.POST, formData)
-            .dataParts { request, url -> dataParts }
+            .add(*dataParts.toTypedArray())
             .timeout(10000)      //milliseconds
             .timeoutRead(100000) //milliseconds
-            .progress { readBytes, totalBytes ->
+            .requestProgress { readBytes, totalBytes ->
                 progressbar.progressTintList = ColorStateList.valueOf(progressbar.resources.getColor(R.color.colorPrimary, theme))
                 // Percent of bytes sent. Example: 512 of 2048 bytes gives 25.0 and a bar at 25.
                 val progress = readBytes.toFloat() / totalBytes.toFloat() * 100

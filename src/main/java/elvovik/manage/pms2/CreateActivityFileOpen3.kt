@@ -19,7 +19,7 @@ internal class CreateActivityFileOpen3(val activity: CreateActivity, val fileNam
      * The result holds either bytes or an error, so exactly one of the two handlers runs.
      */
     override fun invoke(request: Request, response: Response, result: Result<ByteArray, FuelError>) {
-        result.success(CreateActivityFileOpen3Success(this))
-        result.failure(CreateActivityFileOpen3Failure(this, result))
+        result.success { CreateActivityFileOpen3Success(this)(it) }
+        result.failure { CreateActivityFileOpen3Failure(this, result)(it) }
     }
 }

@@ -19,8 +19,8 @@ internal class CreateActivityFileUpload3(val activity: CreateActivity, val pb: P
         println("&&&Result: " + result.toString())
 
         // The success handler gets the whole result because it parses the body from that result.
-        result.success(CreateActivityFileUpload3Success(this,result))
-        result.failure(CreateActivityFileUpload3Failure(this))
+        result.success { CreateActivityFileUpload3Success(this, result)(it) }
+        result.failure { CreateActivityFileUpload3Failure(this)(it) }
 
 
     }

@@ -60,7 +60,7 @@ class DetailviewActivity : BaseActivity() {
 
     var selectedID =0   //id of the clicked file link
 
-    internal val user = User.getInstance()
+    internal val user = User.instance
 
     var detailList = mutableListOf<ListStructure>()
     var pageID = ""

@@ -20,9 +20,10 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import org.jetbrains.anko.*
 import elvovik.manage.pms2.backend.BaseActivity
 import elvovik.manage.pms2.backend.DecimalDigitsInputFilter
@@ -34,7 +35,7 @@ import elvovik.manage.pms2.model.SubCompany
 
 class FilterActivity : BaseActivity(){
 
-    private val user: User = User.getInstance()
+    private val user: User = User.instance
     var searchList: List<SearchStructure> = emptyList()
     var subCompanyList: List<SubCompany> = ArrayList()
     var pageID = ""
@@ -206,10 +207,10 @@ class FilterActivity : BaseActivity(){
 
     private fun doSearchInParallel() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        // addtoFilterHash runs on a CommonPool thread. The launched coroutine waits for it there,
+        // addtoFilterHash runs on a Dispatchers.Default thread. The launched coroutine waits for it there,
         // then saves the map and returns it as the result.
-        val one=async(CommonPool){addtoFilterHash()}
-        launch(CommonPool) {
+        val one=GlobalScope.async(Dispatchers.Default){addtoFilterHash()}
+        GlobalScope.launch(Dispatchers.Default) {
             val combined=one.await()
             println("Kotlin Combined : $combined")
             // The map is stored in its toString() form, e.g. "{A=1, B=2}", which onCreate parses

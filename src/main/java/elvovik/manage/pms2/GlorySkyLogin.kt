@@ -29,7 +29,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.internal.MDTintHelper
 import com.afollestad.materialdialogs.internal.ThemeSingleton
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.google.firebase.auth.FirebaseAuth
@@ -50,7 +50,7 @@ class GlorySkyLogin: BaseActivity() {
 
     private var mAuth: FirebaseAuth? = null
     private var firebaseUserToken: String = ""
-    private val user = User.getInstance()
+    private val user = User.instance
     private var retry = 30
     private var interrupted: Boolean = false
     private var companyInput: EditText? = null

@@ -38,6 +38,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.internal.MDTintHelper
 import com.afollestad.materialdialogs.internal.ThemeSingleton
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import com.google.firebase.iid.FirebaseInstanceId
 
@@ -65,7 +66,7 @@ class Login : BaseActivity() {
     private val firstFont = "proxima_nova_black"
     private val secondFont = "proxima_nova_regular"
 
-    private val user = User.getInstance()
+    private val user = User.instance
     private var loginStatus = ""
     private var firebaseUserToken = ""
     private var retry = 30

@@ -21,7 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.internal.MDTintHelper
 import com.afollestad.materialdialogs.internal.ThemeSingleton
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import com.github.salomonbrys.kotson.fromJson
 import com.google.firebase.auth.FirebaseAuth
@@ -66,7 +66,7 @@ import elvovik.manage.pms2.utils.AppUtil
  * them on the shared User instance for later pages.
  */
 class MainActivity : BaseActivity() {
-    private val user: User = User.getInstance()
+    private val user: User = User.instance
     private lateinit var adapter: MenuAdapter
     private lateinit var dashboardAdapter: ChartAdapter
     /**
@@ -398,7 +398,7 @@ class MainActivity : BaseActivity() {
             val sub_company = jArray["sub_company"] as JSONArray
 
             var obj: SubCompany
-            val list: MutableList<SubCompany> = ArrayList()
+            val list: ArrayList<SubCompany> = ArrayList()
             // For length 0 the range 0..-1 is empty, so no entries are read.
             for (i in 0..(sub_company.length() - 1)) {
                 val e: JSONObject = sub_company.getJSONObject(i)
@@ -422,7 +422,7 @@ class MainActivity : BaseActivity() {
         }
         if (jsonresult.has("list_component")) {
             val list_component = jsonresult.get("list_component") as JSONObject
-            val map_list: MutableList<ComponentOptionMap> = ArrayList()
+            val map_list: ArrayList<ComponentOptionMap> = ArrayList()
             val keys = list_component.keys()
 
             // The shape is component → field → array of single-key objects. For example,
@@ -431,7 +431,7 @@ class MainActivity : BaseActivity() {
             while (keys.hasNext()) {
                 val next = keys.next()
                 var component_option_map = ComponentOptionMap()
-                val next_map_list: MutableList<ComponentOptionList> = ArrayList()
+                val next_map_list: ArrayList<ComponentOptionList> = ArrayList()
                 // Nested values are re-parsed from their string form into fresh JSONObject and
                 // JSONArray instances.
                 val get_key = list_component[next].toString()
@@ -443,7 +443,7 @@ class MainActivity : BaseActivity() {
                     val kom_get_key = komsitri[kom_next].toString()
                     val listComponentOptionSelect: JSONArray = JSONArray(kom_get_key)
                     val compOptionList = ComponentOptionList()
-                    val componentOptionSelectList: MutableList<ComponentOption> = ArrayList()
+                    val componentOptionSelectList: ArrayList<ComponentOption> = ArrayList()
                     // first entry is the "please select" placeholder
                     var x_opt = ComponentOption()
                     x_opt.key = resources.getString(R.string.please_select)
@@ -473,8 +473,8 @@ class MainActivity : BaseActivity() {
         }
         if (jsonresult.has("edit_structure")) {
             val jArray = jsonresult.get("edit_structure") as JSONArray
-            val obj_kom: MutableList<EditChildStructure> = ArrayList()
-            val obj_komsitri: MutableList<EditMasterStructure> = ArrayList()
+            val obj_kom: ArrayList<EditChildStructure> = ArrayList()
+            val obj_komsitri: ArrayList<EditMasterStructure> = ArrayList()
             var edit_master_domain: EditMasterStructure
             // Each group is [childColumns[], [master, ...]], and only the first master element is
             // read. Children from all groups are concatenated into one flat list, while masters
@@ -500,7 +500,7 @@ class MainActivity : BaseActivity() {
 
             val ListSearchType: Type = object : TypeToken<ArrayList<SearchStructure>>() {}.type
 
-            val partColumns: MutableList<SearchStructure> = gson.fromJson<ArrayList<SearchStructure>>(jArray.toString(), ListSearchType)
+            val partColumns: ArrayList<SearchStructure> = gson.fromJson<ArrayList<SearchStructure>>(jArray.toString(), ListSearchType)
             user.structSearch = partColumns
 
         }

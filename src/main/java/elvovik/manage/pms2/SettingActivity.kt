@@ -8,7 +8,7 @@ import elvovik.manage.pms2.backend.BaseActivity
 import elvovik.manage.pms2.backend.User
 
 class SettingActivity : BaseActivity() {
-    private val user = User.getInstance()
+    private val user = User.instance
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pkgName = this.packageName

@@ -25,7 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.internal.MDTintHelper
 import com.afollestad.materialdialogs.internal.ThemeSingleton
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import com.lmntrx.livin.library.droidawesome.DroidAwesomeImageView
 import com.orhanobut.dialogplus.OnClickListener
@@ -49,7 +49,7 @@ import elvovik.manage.pms2.model.SubMenuBase
 class SubMenuPage : BaseActivity() {
 
     private var adapter: SubMenuAdapter? = null
-    private val user = User.getInstance()
+    private val user = User.instance
     var selectedMenu: MenuBase? = null
     var selectedMenuID: String = ""
     var testing: Boolean = false

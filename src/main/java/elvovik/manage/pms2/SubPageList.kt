@@ -31,7 +31,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.internal.MDTintHelper
 import com.afollestad.materialdialogs.internal.ThemeSingleton
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.core.extensions.cUrlString
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
@@ -76,7 +77,7 @@ class SubPageList : BaseActivity() {
     var scrollDown: Boolean = false
     var selectedMenu: MenuBase?= null
     var settingPreference: SharedPreferences? = null
-    private val user: User = User.getInstance()
+    private val user: User = User.instance
 
     var pageID: String = ""
     var subPagelist: ArrayList<LinkedHashMap<String, String>> = ArrayList()
@@ -463,7 +464,7 @@ class SubPageList : BaseActivity() {
             pageID = if (user.childpageID.isNotEmpty()) user.childpageID else user.masterpageID
             val listStruct = user.structList.filter {
                 it.page_id == pageID
-            }.sortedWith(compareBy { it.sequence_no.toInt() })
+            }.sortedWith(compareBy { it.seq.toInt() })
 
             user.selectedListStructure = ArrayList(listStruct)
             println("tid = ${intent.getStringExtra("fromSubMenu")}")

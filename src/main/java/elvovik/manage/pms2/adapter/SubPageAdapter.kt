@@ -78,7 +78,7 @@ class SubPageAdapter(private var context: Context, var subList : ArrayList<Linke
         var type1 = listStructure[0].column_type
         var key2 = listStructure[1].match_key
         var type2 = listStructure[1].column_type
-        var x = User.getInstance()
+        var x = User.instance
         // An empty map prints as "{}". Such a row returns before any TextView is set, so a
         // recycled holder keeps the text it showed before.
         if(rawData.toString() == "{}"){

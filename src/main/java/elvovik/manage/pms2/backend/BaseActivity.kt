@@ -7,7 +7,8 @@ import android.util.Log
 import android.widget.Toast
 
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.core.extensions.cUrlString
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 
 import org.json.JSONObject
@@ -21,7 +22,7 @@ import elvovik.manage.pms2.R
 open class BaseActivity : Activity() {
 
     private var ctx:Context? = null
-    private val user : User = User.getInstance()
+    private val user : User = User.instance
     private val SELECTED_LANGUAGE : String = LocaleHelper.SELECTED_LANGUAGE
 
     override fun onDestroy() {
@@ -42,8 +43,8 @@ open class BaseActivity : Activity() {
         println("logout")
 
         var para = JSONObject()
-        para.put("company_id",user.getCompId())
-        para.put("login_name",user.getEmail())
+        para.put("company_id",user.compId)
+        para.put("login_name",user.email)
 
         val url = resources.getString(R.string.api) + resources.getString(R.string.call_logout)
 
@@ -107,8 +108,8 @@ open class BaseActivity : Activity() {
      */
     private fun setLogout(){
         val sharedPreferences = this.getSharedPreferences(this.packageName, Context.MODE_PRIVATE)
-        sharedPreferences.edit().putBoolean(user.getLoginKey(), false).commit()
-        sharedPreferences.edit().putBoolean(user.getLoginKey(), false).apply()
+        sharedPreferences.edit().putBoolean(user.loginKey, false).commit()
+        sharedPreferences.edit().putBoolean(user.loginKey, false).apply()
 
     }
 

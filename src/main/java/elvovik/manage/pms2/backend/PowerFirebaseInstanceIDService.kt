@@ -24,6 +24,6 @@ class PowerFirebaseInstanceIDService : FirebaseInstanceIdService() {
      * Only saves the token on the User singleton. No request is made here.
      */
     private fun sendRegistrationToServer(refreshedToken: String) {
-        User.getInstance().setFirebaseToken(refreshedToken)
+        User.instance.firebaseToken = refreshedToken
     }
 }

@@ -20,7 +20,7 @@ import elvovik.manage.pms2.R
 class PowerFirebaseMessagingService : FirebaseMessagingService() {
     val TAG: String = "Service"
 
-    val user = User.getInstance()
+    val user = User.instance
 
     @Override
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {

@@ -17,7 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.orhanobut.dialogplus.DialogPlus
 import com.orhanobut.dialogplus.OnClickListener
 import com.orhanobut.dialogplus.ViewHolder
@@ -31,7 +31,7 @@ import elvovik.manage.pms2.backend.User
 
 class SettingDialog {
     companion object {
-        private val user = User.getInstance()
+        private val user = User.instance
         fun getDialog(ctx: Context, clickListener: OnClickListener, layoutResource: Int): DialogPlus {
             println("get dialog = " + LocaleHelper.getLang(ctx))
             println(ctx.resources.configuration)

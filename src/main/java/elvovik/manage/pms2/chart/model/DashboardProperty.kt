@@ -5,7 +5,7 @@ import com.google.gson.Gson
 
 data class DashboardProperty(
     var basic_properties: BasicProperty = BasicProperty(),
-    var data: List<Data> = arrayListOf(),
+    var data: MutableList<Data> = arrayListOf(),
     var others_properties: OtherProperty = OtherProperty()
 ) {
     /**

@@ -1,0 +1,28 @@
+/* Stand-in for MPAndroidChart (not served): keeps what the app gives it and draws it plainly. */
+package com.github.mikephil.charting.components;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+
+/** A view inflated from a layout that shows the value of a touched entry. */
+public class MarkerView extends RelativeLayout {
+    private Chart<?> chart;
+
+    public MarkerView(Context context, int layoutResource) {
+        super(context);
+        LayoutInflater.from(context).inflate(layoutResource, this);
+    }
+
+    public void setChartView(Chart<?> chart) { this.chart = chart; }
+    public Chart<?> getChartView() { return chart; }
+    public void refreshContent(Entry e, Highlight highlight) {
+        measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
+    }
+    public MPPointF getOffset() { return new MPPointF(0f, 0f); }
+}

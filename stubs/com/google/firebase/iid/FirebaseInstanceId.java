@@ -1,0 +1,13 @@
+/* Stand-in for Firebase instance ids (the push service can't be had): one token per process. */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() { return instance; }
+
+    public String getToken() { return token; }
+}
