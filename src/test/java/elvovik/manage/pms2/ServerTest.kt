@@ -1,0 +1,66 @@
+package elvovik.manage.pms2
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import org.robolectric.RuntimeEnvironment
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import recordserver.RecordServer
+import java.net.URL
+
+/** Tests that drive the app's screens against the stand-in record server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        TestUtil.pauseFrames()
+        RecordServer.start(URL(context.getString(R.string.api)).port)
+    }
+
+    /** Runs the main looper until the condition holds, as replies arrive from the server. */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+            TestUtil.idle(50)
+        }
+    }
+
+    /** Waits for the activity to start another one and returns that one's intent. */
+    fun nextStarted(activity: Activity) = shadowOf(activity).let { shadow ->
+        var next: android.content.Intent? = null
+        waitFor("an activity started by ${activity.javaClass.simpleName}") { next = shadow.nextStartedActivity; next != null }
+        next!!
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): T =
+            Robolectric.buildActivity(cls, intent).setup().get().also { TestUtil.idle() }
+
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    fun click(view: View) {
+        view.performClick()
+        TestUtil.idle()
+    }
+
+    fun click(activity: Activity, id: Int) = click(activity.findViewById<Button>(id))
+
+    /** Logs in through the Login screen and returns the MainActivity that it opens. */
+    fun logIn(company: String = "acme", login: String = "admin", password: String = "secret1"): MainActivity {
+        val screen = start(Login::class.java)
+        type(screen, R.id.editTextComp, company)
+        type(screen, R.id.editTextUser, login)
+        type(screen, R.id.editTextPassword, password)
+        click(screen, R.id.btnLogin)
+        return start(MainActivity::class.java, nextStarted(screen))
+    }
+}
