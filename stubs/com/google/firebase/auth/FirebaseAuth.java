@@ -15,7 +15,8 @@ public class FirebaseAuth {
 
     public static FirebaseAuth getInstance() { return instance; }
 
-    public FirebaseUser getCurrentUser() { return currentUser; }
+    /** The signed-in user, or an anonymous one when nobody signed in. */
+    public FirebaseUser getCurrentUser() { return currentUser != null ? currentUser : new FirebaseUser("anonymous", ""); }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         String stored = passwords.get(email);

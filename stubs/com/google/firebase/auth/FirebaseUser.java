@@ -13,7 +13,7 @@ public class FirebaseUser {
     public String getEmail() { return email; }
 
     public Task<Void> updatePassword(String password) {
-        FirebaseAuth.passwords.put(email, password);
+        if (FirebaseAuth.passwords.containsKey(email)) FirebaseAuth.passwords.put(email, password);
         return new Task<>(null, null);
     }
 }

@@ -52,6 +52,12 @@ abstract class ServerTest {
         TestUtil.idle()
     }
 
+    /** Picks a spinner entry as the framework reports a user's pick: with the shown view. */
+    fun select(spinner: android.widget.Spinner, position: Int) {
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView, position, position.toLong())
+        TestUtil.idle()
+    }
+
     fun click(activity: Activity, id: Int) = click(activity.findViewById<Button>(id))
 
     /** Logs in through the Login screen and returns the MainActivity that it opens. */
