@@ -1,0 +1,99 @@
+package elvovik.manage.pms2
+
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.helper.ItemTouchHelper
+import android.view.View
+import android.widget.SearchView
+import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import recordserver.RecordServer
+
+class RecordListTest : ServerTest() {
+    /** From the home menu ("Sales") to its sub menu and then to the "Orders" list. */
+    private fun openOrders(login: String = "admin", password: String = "secret1"): SubPageList {
+        val main = logIn(login = login, password = password)
+        val menu = main.findViewById<RecyclerView>(R.id.menu_list)
+        waitFor("menu rows") { menu.findViewHolderForAdapterPosition(0) != null }
+        click(menu.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.placeHolder))
+        val subMenu = start(SubMenuPage::class.java, nextStarted(main))
+        assertEquals("Sales", subMenu.findViewById<TextView>(R.id.menu_name).text.toString())
+        assertEquals("2", subMenu.findViewById<TextView>(R.id.menu_count).text.toString())
+        val rows = subMenu.findViewById<RecyclerView>(R.id.submenu_list)
+        waitFor("sub menu rows") { rows.findViewHolderForAdapterPosition(0) != null }
+        assertEquals("Orders", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.menu_name).text.toString())
+        click(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.placeHolder))
+        val list = start(SubPageList::class.java, nextStarted(subMenu))
+        waitFor("record rows") { list.findViewById<RecyclerView>(R.id.subpage_list).childCount > 0 }
+        return list
+    }
+
+    private fun shownRows(list: SubPageList) = list.findViewById<RecyclerView>(R.id.subpage_list).let { rv ->
+        (0 until rv.childCount).map { i ->
+            rv.getChildAt(i).let { it.findViewById<TextView>(R.id.insuranceEng).text.toString() to it.findViewById<TextView>(R.id.insuranceChi).text.toString() }
+        }
+    }
+
+    /** The item touch helper's swipe of a row, as ItemTouchHelper reports it to the screen's callback. */
+    private fun swipe(list: SubPageList, position: Int) {
+        val holder = list.findViewById<RecyclerView>(R.id.subpage_list).findViewHolderForAdapterPosition(position)!!
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+        (callback.get(list.itemTouchHelper) as ItemTouchHelper.Callback).onSwiped(holder, ItemTouchHelper.RIGHT)
+        TestUtil.idle()
+    }
+
+    @Test
+    fun listShowsTwoColumnsWithOptionLabelsAndLoadsTheNextBlockAtTheEnd() {
+        val list = openOrders()
+        val rv = list.findViewById<RecyclerView>(R.id.subpage_list)
+        assertEquals(20, rv.adapter!!.itemCount)
+        assertEquals("SO-001" to "Closed", shownRows(list)[0])
+        rv.scrollToPosition(19)
+        waitFor("second block") { rv.adapter!!.itemCount == 25 }
+        assertEquals("20", RecordServer.requests.last { it.first == "SubPage" }.second["ipage"])
+    }
+
+    @Test
+    fun searchKeepsRowsWithAMatchingValue() {
+        val list = openOrders()
+        click(list, R.id.btnSearch)
+        val search = list.findViewById<SearchView>(R.id.searchView)
+        assertEquals(View.VISIBLE, search.visibility)
+        search.setQuery("beta foods", false)
+        waitFor("filtered rows") { list.findViewById<RecyclerView>(R.id.subpage_list).adapter!!.itemCount == 4 }
+        TestUtil.idle()
+        assertTrue(shownRows(list).all { it.first in listOf("SO-001", "SO-006", "SO-011", "SO-016") })
+    }
+
+    @Test
+    fun adminSwipeAndConfirmDeletesTheRecordOnTheServer() {
+        val list = openOrders()
+        swipe(list, 0)
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(context.getString(R.string.confirm_delete), dialog.contentView!!.text.toString())
+        click(dialog.getActionButton(DialogAction.POSITIVE))
+        waitFor("record deleted") { RecordServer.rows("P_ORDER").none { it["orders.TID"] == "1" } }
+        assertEquals(SubPageList::class.java.name, nextStarted(list).component!!.className)
+    }
+
+    @Test
+    fun plainUserHasNoAddButtonAndASwipeDeletesNothing() {
+        val list = openOrders("amy", "secret2")
+        assertNull(list.findViewById<View>(R.id.btnAdd))
+        assertNull(SubPageList::class.java.getDeclaredField("itemTouchHelper").apply { isAccessible = true }.get(list))
+        assertEquals(25, RecordServer.rows("P_ORDER").size)
+    }
+
+    @Test
+    fun backReturnsToTheSubMenu() {
+        val list = openOrders()
+        list.onBackPressed()
+        assertEquals(SubMenuPage::class.java.name, nextStarted(list).component!!.className)
+    }
+}
