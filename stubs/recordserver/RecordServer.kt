@@ -70,7 +70,9 @@ object RecordServer {
     private fun handle(exchange: HttpExchange) {
         try {
             val path = exchange.requestURI.path
-            base = "http://" + exchange.requestHeaders.getFirst("Host")
+            // File links name the loopback address itself: the app checks them with UrlValidator,
+            // which takes no plain "localhost".
+            base = "http://" + exchange.localAddress.address.hostAddress + ":" + exchange.localAddress.port
             if (path.startsWith("/files/")) {
                 val bytes = synchronized(this) { files[path.removePrefix("/files/")] }
                 return reply(exchange, if (bytes == null) 404 else 200, bytes ?: "not found".toByteArray())

@@ -16,24 +16,6 @@ import org.robolectric.shadows.ShadowDialog
 import recordserver.RecordServer
 
 class RecordListTest : ServerTest() {
-    /** From the home menu ("Sales") to its sub menu and then to the "Orders" list. */
-    private fun openOrders(login: String = "admin", password: String = "secret1"): SubPageList {
-        val main = logIn(login = login, password = password)
-        val menu = main.findViewById<RecyclerView>(R.id.menu_list)
-        waitFor("menu rows") { menu.findViewHolderForAdapterPosition(0) != null }
-        click(menu.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.placeHolder))
-        val subMenu = start(SubMenuPage::class.java, nextStarted(main))
-        assertEquals("Sales", subMenu.findViewById<TextView>(R.id.menu_name).text.toString())
-        assertEquals("2", subMenu.findViewById<TextView>(R.id.menu_count).text.toString())
-        val rows = subMenu.findViewById<RecyclerView>(R.id.submenu_list)
-        waitFor("sub menu rows") { rows.findViewHolderForAdapterPosition(0) != null }
-        assertEquals("Orders", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.menu_name).text.toString())
-        click(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.placeHolder))
-        val list = start(SubPageList::class.java, nextStarted(subMenu))
-        waitFor("record rows") { list.findViewById<RecyclerView>(R.id.subpage_list).childCount > 0 }
-        return list
-    }
-
     private fun shownRows(list: SubPageList) = list.findViewById<RecyclerView>(R.id.subpage_list).let { rv ->
         (0 until rv.childCount).map { i ->
             rv.getChildAt(i).let { it.findViewById<TextView>(R.id.insuranceEng).text.toString() to it.findViewById<TextView>(R.id.insuranceChi).text.toString() }

@@ -5,6 +5,9 @@ import android.content.Context
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import android.support.v7.widget.RecyclerView
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -69,4 +72,23 @@ abstract class ServerTest {
         click(screen, R.id.btnLogin)
         return start(MainActivity::class.java, nextStarted(screen))
     }
+
+    /** From the home menu ("Sales") to its sub menu and then to the "Orders" list. */
+    fun openOrders(login: String = "admin", password: String = "secret1"): SubPageList {
+        val main = logIn(login = login, password = password)
+        val menu = main.findViewById<RecyclerView>(R.id.menu_list)
+        waitFor("menu rows") { menu.findViewHolderForAdapterPosition(0) != null }
+        click(menu.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.placeHolder))
+        val subMenu = start(SubMenuPage::class.java, nextStarted(main))
+        assertEquals("Sales", subMenu.findViewById<TextView>(R.id.menu_name).text.toString())
+        assertEquals("2", subMenu.findViewById<TextView>(R.id.menu_count).text.toString())
+        val rows = subMenu.findViewById<RecyclerView>(R.id.submenu_list)
+        waitFor("sub menu rows") { rows.findViewHolderForAdapterPosition(0) != null }
+        assertEquals("Orders", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.menu_name).text.toString())
+        click(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.placeHolder))
+        val list = start(SubPageList::class.java, nextStarted(subMenu))
+        waitFor("record rows") { list.findViewById<RecyclerView>(R.id.subpage_list).childCount > 0 }
+        return list
+    }
+
 }

@@ -17,6 +17,13 @@ object TestUtil {
     /** Lets the main looper run for the given time: frames, delays and replies. */
     fun idle(millis: Long = 500) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
+    /** Every shown view below the given view, in layout order. */
+    fun views(view: View): List<View> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
     /** The texts of every shown text view below the given view, in layout order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
