@@ -142,7 +142,7 @@ class CreateActivity : BaseActivity() {
         pageID = if (user.childpageID.isNotEmpty()) user.childpageID else user.masterpageID
         // Sorting by seq fixes each field's index i, and with it every view id built in
         // constructView and read back when saving.
-        detailList = user.structList.filter { it.page_id == pageID }.sortedWith(compareBy { it.seq }) // initialised global detail list of this master/child page
+        detailList = user.structList.filter { it.page_id == pageID }.sortedWith(compareBy { it.seq.toInt() }) // initialised global detail list of this master/child page
         requiredList = detailList.filter { it.required == "Y" }  // list required only
 
         // With an empty readOnlyList, selectedreadOnlyList keeps whatever it held before.

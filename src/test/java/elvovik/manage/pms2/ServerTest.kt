@@ -57,7 +57,9 @@ abstract class ServerTest {
 
     /** Picks a spinner entry as the framework reports a user's pick: with the shown view. */
     fun select(spinner: android.widget.Spinner, position: Int) {
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView, position, position.toLong())
+        val listener = spinner.onItemSelectedListener
+        if (listener == null) spinner.setSelection(position)
+        else listener.onItemSelected(spinner, spinner.selectedView, position, position.toLong())
         TestUtil.idle()
     }
 
