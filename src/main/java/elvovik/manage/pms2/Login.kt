@@ -533,7 +533,7 @@ class Login : BaseActivity() {
 
                                 if (!interrupted) {
                                     if (menuCount == 0) {
-                                        startActivity(Intent(this@Login, MainActivity::class.java))
+                                        startActivity(nextScreen())
                                         finish()
                                     } else {
                                         getMenu(langCode)
@@ -633,7 +633,7 @@ class Login : BaseActivity() {
                                 } else {
                                     println("local cahce menu ")
                                     if (!interrupted) {
-                                        startActivity(Intent(this@Login, MainActivity::class.java))
+                                        startActivity(nextScreen())
                                     }
                                 }
 
@@ -676,6 +676,20 @@ class Login : BaseActivity() {
 
             }
         }
+    }
+
+    /**
+     * The home screen, or after a push message's tap the list of its page, with the page state
+     * that SubMenuPage.goSubPage sets and the message's extras for SubPageList.jumpToViewDetail.
+     */
+    private fun nextScreen(): Intent {
+        val pageID = intent.getStringExtra(user.localPageID)
+        if (pageID.isNullOrEmpty()) return Intent(this@Login, MainActivity::class.java)
+        user.getMenuFromCache(this)
+        user.childpageID = ""
+        user.masterpageID = pageID
+        user.selectedListStructure = ArrayList(user.structList.filter { it.page_id == pageID }.sortedBy { it.seq.toInt() })
+        return Intent(this@Login, SubPageList::class.java).putExtras(intent)
     }
 
     private fun loginFailDisplay() {

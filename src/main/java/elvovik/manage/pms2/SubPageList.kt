@@ -878,7 +878,7 @@ class SubPageList : BaseActivity() {
             FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
 
-            val callApi = "https://x.pms.example/servlet/GetDirectPreview"
+            val callApi = resources.getString(R.string.api) + "GetDirectPreview"
 
 
             Fuel.post(callApi).body(json.toString()).responseJson { req, _, result ->
@@ -922,6 +922,7 @@ class SubPageList : BaseActivity() {
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 .putExtra("form", "edit")
                                 .putExtra("previewOnly",true)
+                                .putExtra("tID", localTid)
                                 .putExtra("subdetail", subdetail)
                                 .putExtra("selectedMap", fkSearchMap))
 
