@@ -45,8 +45,13 @@ abstract class ServerTest {
         next!!
     }
 
+    private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
+
     fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().get().also { TestUtil.idle() }
+            Robolectric.buildActivity(cls, intent).setup().also { controllers[it.get()] = it }.get().also { TestUtil.idle() }
+
+    /** The lifecycle of a started activity, to pause and resume it as another screen comes and goes. */
+    fun controller(activity: Activity) = controllers.getValue(activity)
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
