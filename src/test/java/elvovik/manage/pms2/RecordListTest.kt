@@ -1,5 +1,6 @@
 package elvovik.manage.pms2
 
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.View
@@ -39,6 +40,13 @@ class RecordListTest : ServerTest() {
         rv.scrollToPosition(19)
         waitFor("second block") { rv.adapter!!.itemCount == 25 }
         assertEquals("20", RecordServer.requests.last { it.first == "SubPage" }.second["ipage"])
+
+        // a pull on the list, as SwipeRefreshLayout reports it to its listener, reloads from 0
+        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("reloaded first block") { rv.adapter!!.itemCount == 20 }
+        assertEquals("0", RecordServer.requests.last { it.first == "SubPage" }.second["ipage"])
     }
 
     @Test
