@@ -60,7 +60,7 @@ class CreateTest : ServerTest() {
         assertEquals("26", row["orders.TID"])
         assertEquals("ADD", RecordServer.requests.last().second["mode"])
 
-        waitFor("success alert") { ShadowDialog.getLatestDialog() is android.app.AlertDialog }
+        waitFor("success alert") { ShadowDialog.getLatestDialog().let { it is android.app.AlertDialog && it !is DatePickerDialog && it !is android.app.ProgressDialog } }
         click((ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
         assertTrue(form.isFinishing)
