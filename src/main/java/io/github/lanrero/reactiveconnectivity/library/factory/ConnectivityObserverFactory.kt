@@ -14,8 +14,8 @@ import io.github.lanrero.reactiveconnectivity.getNetworkType
 import io.reactivex.Observable
 
 /**
- * Observables of the current ConnectivityType: each emits it at subscription and again on every
- * connectivity change, and stops listening when disposed.
+ * Observables of the current ConnectivityType: each starts listening, emits the type at
+ * subscription and again on every connectivity change, and stops listening when disposed.
  */
 object ConnectivityObserverFactory {
     fun createMarsmallowObserver(context: Context): Observable<ConnectivityType> = createLollipopObserver(context)
@@ -27,9 +27,9 @@ object ConnectivityObserverFactory {
             override fun onAvailable(network: Network) = emitter.onNext(manager.getNetworkType())
             override fun onLost(network: Network) = emitter.onNext(manager.getNetworkType())
         }
-        emitter.onNext(manager.getNetworkType())
         manager.registerNetworkCallback(NetworkRequest.Builder().build(), callback)
         emitter.setCancellable { manager.unregisterNetworkCallback(callback) }
+        emitter.onNext(manager.getNetworkType())
     }
 
     /** Listens to the connectivity broadcast. */
@@ -39,8 +39,8 @@ object ConnectivityObserverFactory {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) = emitter.onNext(manager.getNetworkType())
         }
-        emitter.onNext(manager.getNetworkType())
         context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         emitter.setCancellable { context.unregisterReceiver(receiver) }
+        emitter.onNext(manager.getNetworkType())
     }
 }
