@@ -186,7 +186,7 @@ object RecordServer {
 
     private fun subPage(f: Map<String, String>): JsonObject {
         val pageId = f.getValue("page_id")
-        val page = seed.getAsJsonArray("page_properties").map { it.asJsonObject }.first { it["page_id"].asString == pageId }
+        val page = page(pageId)
         val fk = page["fk_column"]?.asString
         val dates = SimpleDateFormat("MM/dd/yyyy")
         val matched = records.getValue(pageId).filter { row ->
@@ -215,8 +215,9 @@ object RecordServer {
 
     private fun iso(format: SimpleDateFormat, date: String) = SimpleDateFormat("yyyy-MM-dd").format(format.parse(date)!!)
 
-    private fun table(pageId: String) = seed.getAsJsonArray("page_properties").map { it.asJsonObject }
-            .first { it["page_id"].asString == pageId }["tablename"].asString
+    private fun page(pageId: String) = seed.getAsJsonArray("page_properties").map { it.asJsonObject }.first { it["page_id"].asString == pageId }
+
+    private fun table(pageId: String) = page(pageId)["tablename"].asString
 
     private fun delete(f: Map<String, String>): JsonObject {
         val key = table(f.getValue("page_id")) + ".TID"

@@ -15,11 +15,9 @@ abstract class PermissionHandler {
 
 object Permissions {
     class Options {
-        var settingsDialogTitle = ""
-        var rationaleDialogTitle = ""
-
-        fun setSettingsDialogTitle(title: String): Options = apply { settingsDialogTitle = title }
-        fun setRationaleDialogTitle(title: String): Options = apply { rationaleDialogTitle = title }
+        /** The stand-in shows no dialogs, so the titles are only taken. */
+        fun setSettingsDialogTitle(title: String): Options = this
+        fun setRationaleDialogTitle(title: String): Options = this
     }
 
     @JvmStatic
