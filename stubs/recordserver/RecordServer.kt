@@ -54,10 +54,15 @@ object RecordServer {
         }
         records.clear()
         seed.getAsJsonObject("records").entrySet().forEach { (page, rows) ->
-            records[page] = rows.asJsonArray.map { row -> row.asJsonObject.entrySet().associate { it.key to it.value.asString }.toMutableMap() }.toMutableList()
+            records[page] = rows.asJsonArray.map { row -> complete(page, row.asJsonObject.entrySet().associate { it.key to it.value.asString }) }.toMutableList()
         }
         requests.clear()
     }
+
+    /** The record with every column of its page, empty where it has no value, as a table row's NULL reads. */
+    private fun complete(pageId: String, row: Map<String, String>) =
+            (seed.getAsJsonArray("list_structure").map { it.asJsonObject }.filter { it["page_id"].asString == pageId }
+                    .associate { it["match_key"].asString to "" } + row).toMutableMap()
 
     fun rows(pageId: String): List<Map<String, String>> = synchronized(this) { records.getValue(pageId).map { HashMap(it) } }
 
@@ -240,8 +245,8 @@ object RecordServer {
             return obj("UPDATE_Result" to "Y")
         }
         val tid = (rows.maxOfOrNull { it["$table.TID"]?.toIntOrNull() ?: 0 } ?: 0) + 1
-        rows.add((values + mapOf("$table.TID" to tid.toString(), "$table.SUB_COMPANY_ID" to (f["sub_company_id"] ?: ""),
-                "$table.CREATE_DATE" to today, "$table.CREATE_USER" to login)).toMutableMap())
+        rows.add(complete(pageId, values + mapOf("$table.TID" to tid.toString(), "$table.SUB_COMPANY_ID" to (f["sub_company_id"] ?: ""),
+                "$table.CREATE_DATE" to today, "$table.CREATE_USER" to login)))
         return obj("ADD_Result" to "Y")
     }
 

@@ -57,7 +57,7 @@ class CreateTest : ServerTest() {
         assertEquals("3.14", row["orders.AMOUNT"])
         assertEquals("P", row["orders.STATUS"])
         assertEquals("2026-05-20", row["orders.ORDER_DATE"])
-        assertEquals("26", row["orders.TID"])
+        assertEquals("27", row["orders.TID"])
         assertEquals("ADD", RecordServer.requests.last().second["mode"])
 
         waitFor("success alert") { ShadowDialog.getLatestDialog().let { it is android.app.AlertDialog && it !is DatePickerDialog && it !is android.app.ProgressDialog } }

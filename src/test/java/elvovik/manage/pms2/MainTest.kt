@@ -53,7 +53,7 @@ class MainTest : ServerTest() {
         waitFor("dashboards") { list.adapter!!.itemCount == 7 }
         val orders = RecordServer.rows("P_ORDER")
         fun sums(key: (Map<String, String>) -> String, column: String) =
-                orders.groupBy(key).mapValues { (_, rows) -> rows.sumOf { it.getValue(column).toDouble() }.toFloat() }
+                orders.groupBy(key).mapValues { (_, rows) -> rows.sumOf { it.getValue(column).toDoubleOrNull() ?: 0.0 }.toFloat() }
         val byStatus = sums({ it.getValue("orders.STATUS") }, "orders.AMOUNT")
         val byMonth = sums({ it.getValue("orders.ORDER_DATE").take(7) }, "orders.AMOUNT").toSortedMap()
         val qtyByMonth = sums({ it.getValue("orders.ORDER_DATE").take(7) }, "orders.QTY").toSortedMap()
@@ -78,7 +78,7 @@ class MainTest : ServerTest() {
         val polar = charts[5] as RadarChart
         val byPriority = sums({ it.getValue("orders.PRIORITY") }, "orders.AMOUNT")
         assertEquals(byPriority, polar.data.dataSets[0].values.associate { (it as RadarEntry).data to it.value })
-        assertEquals(byPriority.keys.sorted(), (0 until 2).map { polar.xAxis.valueFormatter.getFormattedValue(it.toFloat(), polar.xAxis) }.sorted())
+        assertEquals(byPriority.keys.sorted(), byPriority.keys.indices.map { polar.xAxis.valueFormatter.getFormattedValue(it.toFloat(), polar.xAxis) }.sorted())
         assertEquals(3, (charts[6] as RadarChart).data.dataSets[0].values.size)
     }
 }

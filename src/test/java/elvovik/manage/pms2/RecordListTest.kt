@@ -38,7 +38,7 @@ class RecordListTest : ServerTest() {
         assertEquals(20, rv.adapter!!.itemCount)
         assertEquals("SO-001" to "Closed", shownRows(list)[0])
         rv.scrollToPosition(19)
-        waitFor("second block") { rv.adapter!!.itemCount == 25 }
+        waitFor("second block") { rv.adapter!!.itemCount == 26 }
         assertEquals("20", RecordServer.requests.last { it.first == "SubPage" }.second["ipage"])
 
         // a pull on the list, as SwipeRefreshLayout reports it to its listener, reloads from 0
@@ -77,7 +77,7 @@ class RecordListTest : ServerTest() {
         val list = openOrders("amy", "secret2")
         assertNull(list.findViewById<View>(R.id.btnAdd))
         assertNull(SubPageList::class.java.getDeclaredField("itemTouchHelper").apply { isAccessible = true }.get(list))
-        assertEquals(25, RecordServer.rows("P_ORDER").size)
+        assertEquals(26, RecordServer.rows("P_ORDER").size)
     }
 
     @Test
