@@ -168,22 +168,26 @@ object RecordServer {
 
     private fun columns(lang: String) = localized(seed["list_structure"], lang).asJsonArray.map { it.asJsonObject }
 
-    /** Sums sum_column of the page's records by group_column, or by month or year of period_column. */
+    /**
+     * Sums sum_column of the page's records by group_column, or by month or year of period_column.
+     * As an SQL SUM, a group none of whose records holds a number sums to nothing: "".
+     */
     private fun dashboard(d: JsonObject): JsonObject {
         val other = d.getAsJsonObject("others_properties")
         val period = other["period_type"].asString
-        val sums = LinkedHashMap<String, Double>()
+        val sums = LinkedHashMap<String, Double?>()
         records.getValue(other["page_id"].asString).sortedBy { it[other["period_column"].asString.ifEmpty { other["group_column"].asString }] }.forEach { row ->
             val key = when (period) {
                 "monthly" -> row.getValue(other["period_column"].asString).take(7)
                 "yearly" -> row.getValue(other["period_column"].asString).take(4)
                 else -> row.getValue(other["group_column"].asString)
             }
-            sums[key] = (sums[key] ?: 0.0) + (row[other["sum_column"].asString]?.toDoubleOrNull() ?: 0.0)
+            val value = row[other["sum_column"].asString]?.toDoubleOrNull()
+            sums[key] = if (value == null) sums[key] else (sums[key] ?: 0.0) + value
         }
         d.add("data", JsonArray().apply {
             sums.forEach { (key, sum) ->
-                add(obj("group_label" to key, "group_month_label" to key, "group_year_label" to key.take(4), "group_sum" to sum.toString()))
+                add(obj("group_label" to key, "group_month_label" to key, "group_year_label" to key.take(4), "group_sum" to (sum?.toString() ?: "")))
             }
         })
         return d

@@ -13,6 +13,7 @@ import com.github.kittinunf.result.Result
 import com.github.kittinunf.result.failure
 import com.github.kittinunf.result.success
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -29,15 +30,16 @@ internal class AddOrUpdateResponseHandler(private val owner:CreateActivity, priv
             // A null or empty body on success does nothing: no toast is shown and the progress
             // dialog stays up.
             if (result.component1() != null && result.component1()?.isEmpty() != true) {
-                val json1: JSONObject = JSONObject((result.component1()).toString())
+                // A body that is not JSON counts as a failed save.
+                val json1: JSONObject = try { JSONObject((result.component1()).toString()) } catch (e: JSONException) { JSONObject() }
 
                 Log.d("result json string  = ", json1.toString())
                 val msgArr: String = json1.toString()
                 if (msgArr.length > 0) {
                     // The key depends on the mode: "UPDATE_Result" when editing, "ADD_Result"
-                    // otherwise. Only the exact string "Y" counts as success, and a missing key
-                    // makes get throw.
-                    if (json1.get(if (owner.isEdit) "UPDATE_Result" else "ADD_Result").equals("Y")) {
+                    // otherwise. Only the exact string "Y" counts as success; a missing key counts
+                    // as a failure.
+                    if (json1.optString(if (owner.isEdit) "UPDATE_Result" else "ADD_Result").equals("Y")) {
                         text = owner.getResources().getString(if (owner.isEdit) R.string.update_success else R.string.create_success)
                         val t1: Toast = Toast.makeText(owner, text, Toast.LENGTH_SHORT)
                         t1.show()
@@ -79,6 +81,7 @@ internal class AddOrUpdateResponseHandler(private val owner:CreateActivity, priv
                 val t2: Toast = Toast.makeText(owner, text, Toast.LENGTH_SHORT)
                 t2.show()
                 t2.show()
+                progressD.dismiss()
                 owner.setResult(200)
                 owner.finish()
             } else {

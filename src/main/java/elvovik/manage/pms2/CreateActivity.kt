@@ -221,8 +221,8 @@ class CreateActivity : BaseActivity() {
             val type = mime.getMimeTypeFromExtension(ext)
             intent.setDataAndType(selectedFilePath, type ?: "*/*")
             intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
         } else {
             if (tID.isEmpty()) {
@@ -290,8 +290,8 @@ class CreateActivity : BaseActivity() {
                                             // the intent.
                                             if (intent.resolveActivity(pm) != null) {
                                                 intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-                                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                                                intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                                 startActivity(intent)
                                             } else {
                                                 alert("Unable to open the file", resources.getString(R.string.app_name)).show() // present dialog
@@ -300,7 +300,7 @@ class CreateActivity : BaseActivity() {
                                         }
                                     }
                                 }
-                        }
+                        } else dialog.dismiss()
                     } catch (e: Exception) {
                         // A malformed URL or a storage error ends here with the same message as a
                         // failed download.
@@ -313,7 +313,7 @@ class CreateActivity : BaseActivity() {
                         resetAttachment()
                         dialog.dismiss()
                     }
-                }
+                } else dialog.dismiss()
             }
         }
     }
@@ -1494,20 +1494,19 @@ class CreateActivity : BaseActivity() {
                 mimeType = this.contentResolver.getType(uri!!)!!
                 val inputStream: InputStream = this.getContentResolver().openInputStream(uri)!!
                 buffer = byteArrayOf() // clear first
-                buffer = ByteArray(inputStream.available())
+                // The whole stream: available() may report less than the file holds.
+                buffer = inputStream.readBytes()
                 println("file buffer : " + buffer.size)
                 mimeType = this.contentResolver.getType(uri)!!
                 // For file: URIs the whole path becomes fileName, and the block's views are not
                 // updated.
                 if (uri.toString().startsWith("file:")) { // file scheme
                     fileName = uri.path!!
-                    inputStream.read(buffer)
 
                 } else { // content provider
                     val cursor: Cursor? = this.contentResolver.query(uri, null, null, null, null)
                     try {
                         // now available to file, byteBuffer, filePath
-                        inputStream.read(buffer)
                         if (cursor != null && cursor.moveToFirst()) {
                             // DISPLAY_NAME becomes fileName, and its extension later names the
                             // upload's temp file.

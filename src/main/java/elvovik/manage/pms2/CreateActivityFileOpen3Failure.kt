@@ -12,6 +12,7 @@ internal class CreateActivityFileOpen3Failure(private val owner:CreateActivityFi
 
         println("result = "+result)
         Log.e("api error", error.localizedMessage)
+        owner.downloadDialog.dismiss()
         // 500, 503 and 511 count as server unreachable. Of the other codes only 404 is handled,
         // and the rest are only logged.
         if (error.response.statusCode != 503 && error.response.statusCode != 500 && error.response.statusCode != 511) {

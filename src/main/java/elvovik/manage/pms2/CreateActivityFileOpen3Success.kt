@@ -17,8 +17,8 @@ internal class CreateActivityFileOpen3Success(private val owner:CreateActivityFi
         val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(owner.fileName))
         target.setDataAndType(t, mime ?: "*/*")
         target.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-        target.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        target.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // The progress dialog closes before the viewer starts.
         owner.downloadDialog.dismiss()
         owner.context.startActivity(target)

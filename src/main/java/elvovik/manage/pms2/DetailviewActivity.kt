@@ -188,8 +188,8 @@ class DetailviewActivity : BaseActivity() {
 
                                         intent.setDataAndType(contentUri, mimeType)
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                                         progressDialog.dismiss()
 
@@ -199,6 +199,8 @@ class DetailviewActivity : BaseActivity() {
                                     }
                                     result.failure { ex ->
                                         println("result = $result")
+                                        // A retry shows a dialog of its own.
+                                        progressDialog.dismiss()
 
                                         Log.e(
                                                 "api error",
@@ -573,10 +575,10 @@ class DetailviewActivity : BaseActivity() {
                                                     textColor = resources.getColor(R.color.colorPrimaryDark, theme)
 
                                                     setOnClickListener {
-                                                        // The click passes the raw stored value, not the
+                                                        // The click passes the stored value's link, not the
                                                         // display name, to the download.
                                                         this@DetailviewActivity.selectedID = it.id
-                                                        checkPermissionsAndThenDownload(value)
+                                                        checkPermissionsAndThenDownload(Regex("(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]").find(value)?.value ?: value)
                                                     }
 
                                                 }.lparams ( width = matchParent) {

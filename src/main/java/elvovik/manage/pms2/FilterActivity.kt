@@ -152,9 +152,9 @@ class FilterActivity : BaseActivity(){
                                                 val selectedSpinnerValues = entry.value.filter {
                                                     it.key == view.selectedItem
                                                 }
-                                                // first() throws NoSuchElementException when no
-                                                // option key equals the selected text.
-                                                val keyValue = selectedSpinnerValues.first().value
+                                                // A map without the selected text gives an empty
+                                                // value, which adds nothing.
+                                                val keyValue = selectedSpinnerValues.firstOrNull()?.value ?: ""
                                                 if(keyValue.isNotEmpty()) {
                                                     println("key =  " + keyValue)
                                                     println("value =  " + keyValue)
@@ -207,16 +207,16 @@ class FilterActivity : BaseActivity(){
 
     private fun doSearchInParallel() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        // addtoFilterHash runs on a Dispatchers.Default thread. The launched coroutine waits for it there,
-        // then saves the map and returns it as the result.
-        val one=GlobalScope.async(Dispatchers.Default){addtoFilterHash()}
+        // addtoFilterHash reads the views on this, the UI thread. The launched coroutine waits for it on a
+        // Dispatchers.Default thread, then saves the map, and the result is returned on the UI thread.
+        val one=GlobalScope.async(Dispatchers.Unconfined){addtoFilterHash()}
         GlobalScope.launch(Dispatchers.Default) {
             val combined=one.await()
             println("Kotlin Combined : $combined")
             // The map is stored in its toString() form, e.g. "{A=1, B=2}", which onCreate parses
             // back on the next open.
             prefs.edit().putString(searchKey, combined.toString()).apply()
-            proceedResult(combined)
+            runOnUiThread { proceedResult(combined) }
         }
 
     }
@@ -288,13 +288,12 @@ class FilterActivity : BaseActivity(){
                 val replaced = stringObject.replace("{", "")
                 val replaced2 = replaced.replace("}", "")
                 if(replaced2.isNotEmpty()) {
-                    // Each comma-separated piece must contain "=", because keyvalue[1] is read
-                    // unconditionally. Only the text before the first "=" and between the first
-                    // and second "=" is kept. Keys and values are trimmed, so "{A=1, B=2}" gives
-                    // A→1 and B→2.
-                    val pairs = replaced2.split(",")
+                    // A piece starts at each ", " that is followed by a key and "=", so commas
+                    // and "=" inside a value stay in it. Keys and values are trimmed, so
+                    // "{A=1, B=2}" gives A→1 and B→2.
+                    val pairs = replaced2.split(Regex(", (?=[^,=]+=)"))
                     for (pair in pairs){
-                        val keyvalue = pair.split("=")
+                        val keyvalue = pair.split("=", limit = 2)
                         val key = keyvalue[0].trim()
                         val value = keyvalue[1].trim()
                         selectedObject.put(key, value)
@@ -523,12 +522,11 @@ class FilterActivity : BaseActivity(){
                                     var key = searchElement.match_key
 
 
-                                    // A saved key matches when it is contained in this field's
-                                    // match_key, and the first such entry in HashMap order wins.
+                                    // A saved key matches when it equals this field's match_key.
                                     // This field's own "_FR" and "_TO" keys are longer than
                                     // match_key, so they never match here.
                                     var filterValue = selectedObject.filter {
-                                        key.contains(it.key)
+                                        key == it.key
                                     }.entries.firstOrNull()?.value ?: ""
                                     println()
 
@@ -673,10 +671,9 @@ class FilterActivity : BaseActivity(){
                                                                                 ed.commit()
                                                                                 ed.apply()
 
-                                                                                // "FromDate" holds the last date picked in any range
-                                                                                // from-box, not necessarily this field's own.
+                                                                                // The from-date is this field's own from-box.
                                                                                 val tempToDate = pref.getString("ToDate", "")
-                                                                                val tempFromDate = pref.getString("FromDate", "")
+                                                                                val tempFromDate = this@FilterActivity.findViewById<EditText>(itemId).text.toString()
 
                                                                                 // A to-date before the from-date is replaced by the from-date
                                                                                 when{
@@ -845,11 +842,10 @@ class FilterActivity : BaseActivity(){
                                                         inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
                                                         setSingleLine()
                                                         // This one-slot filter array replaces any filters
-                                                        // the EditText already had. max_size and precision
-                                                        // are parsed with toInt(), so for decimal fields
-                                                        // they must be numeric strings or
-                                                        // NumberFormatException is thrown.
-                                                        filters = arrayOfNulls<InputFilter>(1).apply {
+                                                        // the EditText already had. An empty max_size sets
+                                                        // none, as for text; otherwise max_size and
+                                                        // precision are parsed with toInt().
+                                                        if (searchElement.max_size.isNotEmpty()) filters = arrayOfNulls<InputFilter>(1).apply {
                                                             for (i in indices) {
                                                                 set(i, DecimalDigitsInputFilter(searchElement.max_size.toInt(),
                                                                                                 searchElement.precision.toInt()))
@@ -859,9 +855,8 @@ class FilterActivity : BaseActivity(){
                                                     "int" -> {
                                                         inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
                                                         setSingleLine()
-                                                        // max_size is parsed unconditionally here as well,
-                                                        // so an int field needs a numeric max_size.
-                                                        filters = arrayOfNulls<InputFilter>(1).apply {
+                                                        // The same holds for an int field's max_size.
+                                                        if (searchElement.max_size.isNotEmpty()) filters = arrayOfNulls<InputFilter>(1).apply {
                                                             for (i in indices) {
                                                                 set(i, DecimalDigitsInputFilter(searchElement.max_size.toInt(),
                                                                         1))

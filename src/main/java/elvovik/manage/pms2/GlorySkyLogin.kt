@@ -182,7 +182,7 @@ class GlorySkyLogin: BaseActivity() {
     private fun hideSoftKeyboard(activity: Activity) {
         val inputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(
-                activity.currentFocus.windowToken, 0)
+                activity.currentFocus?.windowToken, 0)
     }
 
     override fun onDestroy() {
@@ -277,10 +277,10 @@ class GlorySkyLogin: BaseActivity() {
 
         val checkbox = dialog.customView!!.findViewById(R.id.showPassword) as CheckBox
         checkbox.setOnCheckedChangeListener({_, isChecked ->
-            userInput!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            userInput!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             userInput!!.transformationMethod = if (isChecked) null else PasswordTransformationMethod.getInstance()
 
-            companyInput!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            companyInput!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             companyInput!!.transformationMethod = if (isChecked) null else PasswordTransformationMethod.getInstance()
         })
 
@@ -638,9 +638,7 @@ class GlorySkyLogin: BaseActivity() {
                                         return@responseJson
                                     }
 
-                                } else { // Empty response, nothing more to do
-                                    return@responseJson
-                                }
+                                } // An empty response caches nothing for this language
 
                                     menuCount -= 1
 

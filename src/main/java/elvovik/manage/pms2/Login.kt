@@ -76,7 +76,7 @@ class Login : BaseActivity() {
         setContentView(R.layout.activity_login)
 
         //set font for the title
-        val medium = FontUtil.getOTF(this, secondFont)
+        val medium = FontUtil.getOTF(this, firstFont)
         val light = FontUtil.getOTF(this, secondFont)
 
         val firWord = firstWord + secondWord
@@ -229,7 +229,7 @@ class Login : BaseActivity() {
         val inputMethodManager = activity.getSystemService(
                 Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(
-                activity.currentFocus!!.windowToken, 0)
+                activity.currentFocus?.windowToken, 0)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -306,10 +306,10 @@ class Login : BaseActivity() {
         val cbShowPwd = customView!!.findViewById<View>(R.id.showPassword) as CheckBox
         cbShowPwd.setOnCheckedChangeListener { buttonView, checked ->
             val input = userInput!!
-            input.inputType = if (!checked) InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
+            input.inputType = if (!checked) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
             input.transformationMethod = if (!checked) PasswordTransformationMethod.getInstance() else null
             val inputCompany = companyInput!!
-            inputCompany.inputType = if (!checked) InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
+            inputCompany.inputType = if (!checked) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
             inputCompany.transformationMethod = if (!checked) PasswordTransformationMethod.getInstance() else null
         }
         val color = ThemeSingleton.get().widgetColor
@@ -634,6 +634,7 @@ class Login : BaseActivity() {
                                     println("local cahce menu ")
                                     if (!interrupted) {
                                         startActivity(nextScreen())
+                                        finish()
                                     }
                                 }
 
@@ -707,9 +708,9 @@ class Login : BaseActivity() {
     private fun clearCache(){
         val sharedPreferences =  getSharedPreferences(
                 this.packageName,  Context. MODE_PRIVATE)
-        val enKey =user.compId + "-" + user.email + "-" + user.update_version+"-"+"en"
-        val twKey =user.compId + "-" + user.email + "-" + user.update_version+"-"+"tw"
-        val cnKey =user.compId + "-" + user.email + "-" + user.update_version+"-"+"cn"
+        val enKey =user.compId + "-" + user.email + "-" + user.update_version+"-"+"en_menu"
+        val twKey =user.compId + "-" + user.email + "-" + user.update_version+"-"+"tw_menu"
+        val cnKey =user.compId + "-" + user.email + "-" + user.update_version+"-"+"cn_menu"
         user.menuCacheKey = user.menuVersionKey + "_menu"
         println("enKey "+enKey)
         println("twKey "+twKey)

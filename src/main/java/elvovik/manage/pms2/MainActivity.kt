@@ -236,11 +236,11 @@ class MainActivity : BaseActivity() {
         checkBox.setOnCheckedChangeListener { button, isChecked ->
             System.out.println("chg checked : $isChecked")
             if (!isChecked) {
-                currentPassField!!.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                currentPassField!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 currentPassField!!.transformationMethod = PasswordTransformationMethod.getInstance()
-                newPassField!!.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                newPassField!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 newPassField!!.transformationMethod = PasswordTransformationMethod.getInstance()
-                confirmField!!.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                confirmField!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 confirmField!!.transformationMethod = PasswordTransformationMethod.getInstance()
             } else {
                 currentPassField!!.setInputType(InputType.TYPE_CLASS_TEXT)
@@ -666,7 +666,8 @@ class MainActivity : BaseActivity() {
         // screen.
         startActivity(Intent(this, Login::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         finish()
     }
 

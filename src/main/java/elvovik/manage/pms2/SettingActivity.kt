@@ -9,6 +9,7 @@ import elvovik.manage.pms2.backend.User
 
 class SettingActivity : BaseActivity() {
     private val user = User.instance
+    private val handler = Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pkgName = this.packageName
@@ -28,9 +29,14 @@ class SettingActivity : BaseActivity() {
         println("BPM splash on resume *******")
     }
 
+    override fun onDestroy() {
+        // Back or a destroy during the delay cancels the pending start of Login.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun scheduleSplashScreen() {
         val splashScreenDuration = getSplashScreenDuration()
-        val handler = Handler()
         // After 5000 ms the Login screen opens; clear-task with new-task empties the back stack,
         // so Back cannot return to this splash.
         handler.postDelayed({ // After the splash screen duration, navigate to the Login activity

@@ -190,11 +190,11 @@ class SubMenuPage : BaseActivity() {
             println("chg checked : " + isChecked.toString())
             // Checked shows plain text: clearing the transformation method reveals the characters.
             // Unchecked restores the password mask.
-            currentPassField!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            currentPassField!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             currentPassField!!.transformationMethod = if (isChecked) null else PasswordTransformationMethod.getInstance()
-            newPassField!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            newPassField!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             newPassField!!.transformationMethod = if (isChecked) null else PasswordTransformationMethod.getInstance()
-            confirmField!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            confirmField!!.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             confirmField!!.transformationMethod = if (isChecked) null else PasswordTransformationMethod.getInstance()
 
         }
@@ -239,7 +239,7 @@ class SubMenuPage : BaseActivity() {
         pref.edit().putBoolean(user!!.loginKey, false).commit()
         pref.edit().putBoolean(user!!.loginKey, false).apply()
 
-        val i = Intent(this, Login::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val i = Intent(this, Login::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
 
         startActivity(i)
@@ -255,7 +255,7 @@ class SubMenuPage : BaseActivity() {
         pref.edit().putBoolean(user!!.loginKey, false).commit()
         pref.edit().putBoolean(user!!.loginKey, false).apply()
 
-        val i = Intent(this, Login::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val i = Intent(this, Login::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
 
         startActivity(i)
@@ -263,14 +263,13 @@ class SubMenuPage : BaseActivity() {
     }
 
     /**
-     * getIdentifier returns 0 when no resource matches, and getString(0) throws
-     * Resources.NotFoundException.
+     * getIdentifier returns 0 when no resource matches.
      */
     private fun getStringResourceByName(aString: String): String {
         val packageName = this.packageName
         var resId = resources.getIdentifier(aString, "string", packageName)
-        // an empty icon name falls back to the list icon
-        if (aString == "fa_") {
+        // an empty or unknown icon name falls back to the list icon
+        if (aString == "fa_" || resId == 0) {
             resId = resources.getIdentifier("fa_list", "string", packageName)
         }
         return getString(resId)

@@ -215,7 +215,9 @@ class SubPageList : BaseActivity() {
                         // kept.
                         if (cacheData.isNotEmpty()) {
 
-                            subPagelist = Gson().fromJson(cacheData, object : TypeToken<ArrayList<LinkedHashMap<String, String>>>() {}.type)
+                            // Refilled in place: the adapter holds this list.
+                            subPagelist.clear()
+                            subPagelist.addAll(Gson().fromJson<ArrayList<LinkedHashMap<String, String>>>(cacheData, object : TypeToken<ArrayList<LinkedHashMap<String, String>>>() {}.type))
                             setList(subPagelist)
                         }
                     }
@@ -451,6 +453,7 @@ class SubPageList : BaseActivity() {
             filtered = false
             searchView.visibility = View.GONE
             lblCompany.visibility = View.VISIBLE
+            pbProcessingX.visibility = View.GONE
         } else {
             Log.d("subpage ", "exit  ")
             /** clear nested fk data*/
@@ -476,9 +479,8 @@ class SubPageList : BaseActivity() {
                 finish()
                 startActivity(intent)
             }
-
+            super.onBackPressed()
         }
-        super.onBackPressed()
     }
 
 
@@ -491,8 +493,8 @@ class SubPageList : BaseActivity() {
         val toast2 = Toast.makeText(this@SubPageList, R.string.logout, Toast.LENGTH_SHORT)
         toast2.show()
         toast2.show()
-        // CLEAR_TASK with CLEAR_TOP leaves Login as the only screen in the task after logout.
-        startActivity(Intent(this, Login::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        // CLEAR_TASK with NEW_TASK leaves Login as the only screen in the task after logout.
+        startActivity(Intent(this, Login::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         finish()
     }
 
@@ -566,17 +568,17 @@ class SubPageList : BaseActivity() {
             println("chg checked : $b")
             // Both inputType and transformationMethod are switched, so the text is shown or masked
             // together.
-            currentPassField!!.inputType = if (b) InputType.TYPE_CLASS_TEXT else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            currentPassField!!.inputType = if (b) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             currentPassField!!.transformationMethod = if (b)
                 null
             else
                 PasswordTransformationMethod.getInstance()
-            newPassField!!.inputType = if (b) InputType.TYPE_CLASS_TEXT else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            newPassField!!.inputType = if (b) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             newPassField!!.transformationMethod = if (b)
                 null
             else
                 PasswordTransformationMethod.getInstance()
-            confirmField!!.inputType = if (b) InputType.TYPE_CLASS_TEXT else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            confirmField!!.inputType = if (b) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             confirmField!!.transformationMethod = if (b)
                 null
             else
@@ -614,9 +616,9 @@ class SubPageList : BaseActivity() {
     private fun String.getStringResourceByName(): String {
         val packageName = packageName
         var resId = resources.getIdentifier(this, "string", packageName)
-        // A class of just "fa-" turns into "fa_", which falls back to the fa_list icon. Any other
-        // unknown name makes getIdentifier return 0, and getString then throws.
-        if (this == "fa_") {
+        // A class of just "fa-" turns into "fa_", and an unknown name makes getIdentifier return
+        // 0; both fall back to the fa_list icon.
+        if (this == "fa_" || resId == 0) {
             resId = resources.getIdentifier("fa_list", "string", packageName)
         }
         return getString(resId)
@@ -719,6 +721,8 @@ class SubPageList : BaseActivity() {
         if (subCompanyId.isNotEmpty()) {
             subPageCacheKey += "-$subCompanyId"
         }
+        // Each resume reloads from the first block, so blocks loaded before are not appended again.
+        pageNumber = 0
         // When opened for a specific record, getSubPage loads that page directly. jumpToViewDetail
         // then opens the record once rows arrive.
         if (!intent.getStringExtra(user.localPageID).isNullOrEmpty()){
@@ -844,9 +848,11 @@ class SubPageList : BaseActivity() {
     }
 
     private fun jumpToViewDetail() {
-        if (!intent.getStringExtra(user.localPageID).isNullOrEmpty()){
+        if (!intent.getStringExtra(user.localTID).isNullOrEmpty()){
             val pageID = intent.getStringExtra(user.localPageID)
             val localTid = intent.getStringExtra(user.localTID)
+            // The record opens once; later loads of this list leave the user on it.
+            intent.removeExtra(user.localTID)
             val localTableName = intent.getStringExtra(user.localTableName)
             var fkSearchMap = LinkedHashMap< String, String>()
             // This finds the row whose trans-ID column equals the requested TID. If several match,
@@ -1232,6 +1238,8 @@ class SubPageList : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        swipeContainer.isRefreshing = false
+                        pbProcessingX.visibility = View.GONE
                     }
                 }
                 is Result.Failure -> {

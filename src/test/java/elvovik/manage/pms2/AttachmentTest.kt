@@ -20,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import recordserver.RecordServer
@@ -64,6 +65,9 @@ class AttachmentTest : ServerTest() {
         click(form.findViewById<View>(block + 2))
         val pick = shadowOf(form).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        // the document comes as a pipe's stream does: nothing reported available ahead of reading
+        shadowOf(form.contentResolver).registerInputStream(Uri.parse("content://documents/notes"),
+                object : java.io.ByteArrayInputStream(DOCUMENT) { override fun available() = 0 })
         shadowOf(form).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/notes")))
         TestUtil.idle()
         assertEquals("notes.txt", form.findViewById<android.widget.TextView>(block + 2).text.toString())
@@ -103,5 +107,6 @@ class AttachmentTest : ServerTest() {
         val detail = openDetail(1)
         clickText(detail, "missing.txt")
         waitFor("file_not_found") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.file_not_found) }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 }

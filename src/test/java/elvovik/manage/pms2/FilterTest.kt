@@ -64,6 +64,12 @@ class FilterTest : ServerTest() {
         assertEquals("Open", (field(again, "STATUS") as Spinner).selectedItem)
         click(again, R.id.btnReset)
         assertEquals("", (field(again, "CUSTOMER") as EditText).text.toString())
+
+        // a comma and "=" in a value come back whole
+        filter(list) { form -> (field(form, "CUSTOMER") as EditText).setText("x=1, alpha") }
+        click(list, R.id.btnFilter)
+        val third = start(FilterActivity::class.java, shadowOf(list).nextStartedActivityForResult.intent)
+        assertEquals("x=1, alpha", (field(third, "CUSTOMER") as EditText).text.toString())
     }
 
     @Test
@@ -76,6 +82,13 @@ class FilterTest : ServerTest() {
         assertEquals("02/10/2026", RecordServer.requests.last().second["orders.ORDER_DATE_TO"])
         // the admin's own sub company (Hong Kong: the odd numbers) is the filter's default
         waitFor("rows in range") { orderNumbers(list) == listOf("SO-001", "SO-007") }
+
+        // after a reset, a to-date alone is kept as picked
+        filter(list) { form ->
+            click(form, R.id.btnReset)
+            pickDate(form.findViewById((3000 + 3) * 2), 2026, 0, 15)
+        }
+        assertEquals("01/15/2026", RecordServer.requests.last().second["orders.ORDER_DATE_TO"])
     }
 
     @Test

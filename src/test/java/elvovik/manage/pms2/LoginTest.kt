@@ -1,7 +1,9 @@
 package elvovik.manage.pms2
 
 import android.content.Context
+import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -11,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import recordserver.RecordServer
@@ -31,6 +34,23 @@ class LoginTest : ServerTest() {
 
         val again = start(Login::class.java)
         assertEquals(MainActivity::class.java.name, nextStarted(again).component!!.className)
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    fun firstStartShowsTheDevicesLanguage() {
+        assertEquals("登入", start(Login::class.java).findViewById<Button>(R.id.btnLogin).text.toString())
+    }
+
+    @Test
+    fun touchWithNothingFocusedKeepsTheScreen() {
+        for (screen in listOf(start(Login::class.java), start(GlorySkyLogin::class.java))) {
+            screen.currentFocus?.clearFocus()
+            assertNull(screen.currentFocus)
+            screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            assertFalse(screen.isFinishing)
+        }
     }
 
     @Test

@@ -76,7 +76,7 @@ class MainTest : ServerTest() {
         assertEquals(byMonth.values.toList(), (charts[4] as LineChart).data.dataSets[0].values.map { it.y })
 
         val polar = charts[5] as RadarChart
-        val byPriority = sums({ it.getValue("orders.PRIORITY") }, "orders.AMOUNT")
+        val byPriority = sums({ it.getValue("orders.PRIORITY") }, "orders.QTY")
         assertEquals(byPriority, polar.data.dataSets[0].values.associate { (it as RadarEntry).data to it.value })
         assertEquals(byPriority.keys.sorted(), byPriority.keys.indices.map { polar.xAxis.valueFormatter.getFormattedValue(it.toFloat(), polar.xAxis) }.sorted())
         assertEquals(3, (charts[6] as RadarChart).data.dataSets[0].values.size)

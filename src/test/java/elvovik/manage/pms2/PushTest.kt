@@ -10,10 +10,12 @@ import elvovik.manage.pms2.backend.PowerFirebaseInstanceIDService
 import elvovik.manage.pms2.backend.PowerFirebaseMessagingService
 import elvovik.manage.pms2.backend.User
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import recordserver.RecordServer
 
 class PushTest : ServerTest() {
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
@@ -39,6 +41,15 @@ class PushTest : ServerTest() {
         val detail = start(DetailviewActivity::class.java, nextStarted(list))
         assertEquals("SO-003", detail.findViewById<TextView>(R.id.textView2).text.toString())
         assertEquals(View.GONE, detail.findViewById<View>(R.id.btnTick).visibility)
+
+        // back on the list, its reload leaves the user there
+        val before = RecordServer.requests.size
+        controller(list).pause().stop().restart().start().resume()
+        waitFor("list reloaded") { RecordServer.requests.drop(before).any { it.first == "SubPage" } && list.findViewById<View>(R.id.pbProcessingX).visibility == View.GONE }
+        Thread.sleep(500)
+        TestUtil.idle()
+        assertTrue(RecordServer.requests.drop(before).none { it.first == "GetDirectPreview" })
+        assertNull(shadowOf(list).nextStartedActivity)
     }
 
     @Test

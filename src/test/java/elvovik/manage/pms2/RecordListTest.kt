@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,11 +42,16 @@ class RecordListTest : ServerTest() {
         waitFor("second block") { rv.adapter!!.itemCount == 26 }
         assertEquals("20", RecordServer.requests.last { it.first == "SubPage" }.second["ipage"])
 
+        // back from a row opened after the second block, the list starts again at the first
+        controller(list).pause().stop().restart().start().resume()
+        waitFor("first block after return") { RecordServer.requests.last { it.first == "SubPage" }.second["ipage"] == "0" && rv.adapter!!.itemCount == 20 }
+
         // a pull on the list, as SwipeRefreshLayout reports it to its listener, reloads from 0
+        val loads = RecordServer.requests.count { it.first == "SubPage" }
         val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("reloaded first block") { rv.adapter!!.itemCount == 20 }
+        waitFor("reloaded first block") { RecordServer.requests.count { it.first == "SubPage" } > loads && rv.adapter!!.itemCount == 20 }
         assertEquals("0", RecordServer.requests.last { it.first == "SubPage" }.second["ipage"])
     }
 
@@ -59,6 +65,11 @@ class RecordListTest : ServerTest() {
         waitFor("filtered rows") { list.findViewById<RecyclerView>(R.id.subpage_list).adapter!!.itemCount == 4 }
         TestUtil.idle()
         assertTrue(shownRows(list).all { it.first in listOf("SO-001", "SO-006", "SO-011", "SO-016") })
+
+        // back closes the search and stays on the list
+        list.onBackPressed()
+        assertEquals(View.GONE, search.visibility)
+        assertFalse(list.isFinishing)
     }
 
     @Test

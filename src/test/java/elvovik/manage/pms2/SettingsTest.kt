@@ -1,6 +1,9 @@
 package elvovik.manage.pms2
 
 import android.content.Context
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -56,11 +59,25 @@ class SettingsTest : ServerTest() {
     }
 
     @Test
-    fun logoutClearsTheFlagAndShowsLogin() {
+    fun logoutClearsTheFlagAndShowsLoginInAFreshTask() {
+        val newTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val main = logIn()
         openSettings(main)
         click(main, R.id.btnLogout)
-        assertEquals(Login::class.java.name, nextStarted(main).component!!.className)
+        val fromMain = nextStarted(main)
+        assertEquals(Login::class.java.name, fromMain.component!!.className)
+        assertEquals(newTask, fromMain.flags and newTask)
         assertFalse(context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).getBoolean("login", true))
+
+        val again = logIn()
+        val menu = again.findViewById<RecyclerView>(R.id.menu_list)
+        waitFor("menu rows") { menu.findViewHolderForAdapterPosition(0) != null }
+        click(menu.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.placeHolder))
+        val subMenu = start(SubMenuPage::class.java, nextStarted(again))
+        click(subMenu, R.id.btnSetting)
+        click(subMenu, R.id.btnLogout)
+        val fromSubMenu = nextStarted(subMenu)
+        assertEquals(Login::class.java.name, fromSubMenu.component!!.className)
+        assertEquals(newTask, fromSubMenu.flags and newTask)
     }
 }

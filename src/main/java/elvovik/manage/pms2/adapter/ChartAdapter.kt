@@ -216,9 +216,8 @@ class ChartAdapter(private val context: Context, private val dashBoardList: List
         val entries = ArrayList<PieEntry>()
         for (i in 0 until table.size) {
             val tb = table[i]
-            // Unlike the line chart, there is no empty-string guard here, so group_sum must parse
-            // as a number. Zero and negative sums get no slice.
-            if(tb.group_sum.toFloat() > 0) {
+            // An empty sum, like zero and negative sums, gets no slice.
+            if(tb.group_sum.isNotEmpty() && tb.group_sum.toFloat() > 0) {
                 entries.add(PieEntry(tb.group_sum.toFloat(), tb.group_label))
             }
         }
@@ -250,8 +249,9 @@ class ChartAdapter(private val context: Context, private val dashBoardList: List
 
         for (i in 0 until t.size) {
             val data = t[i]
-            val floatSum = data.group_sum.toFloat()
-            values.add(RadarEntry(data.group_sum.toFloat(), data.group_label))
+            // An empty sum plots as 0, as in the line chart.
+            val floatSum = if(data.group_sum.isNullOrEmpty()) 0f else data.group_sum.toFloat()
+            values.add(RadarEntry(floatSum, data.group_label))
         }
 
         val set1 = RadarDataSet(values, "")
@@ -304,12 +304,12 @@ class ChartAdapter(private val context: Context, private val dashBoardList: List
         if(t2.count() > 1) {
             // largest sum first, so the axis maximum can be taken from the head
             t2.sortByDescending {
-                it.group_sum.toFloat()
+                if(it.group_sum.isNullOrEmpty()) 0f else it.group_sum.toFloat()
             }
         }
         // The radar scale tops out at the largest sum. For example, sums 4, 9 and 2 give a maximum
-        // of 9. first() throws if data is empty.
-        yAxis.mAxisMaximum = t2.first().group_sum.toFloat()
+        // of 9. No data, or only empty sums, give 0.
+        yAxis.mAxisMaximum = t2.firstOrNull()?.group_sum?.toFloatOrNull() ?: 0f
         yAxis.textSize = 8f
         yAxis.setLabelCount(5, false)
         yAxis.setDrawLabels(true)

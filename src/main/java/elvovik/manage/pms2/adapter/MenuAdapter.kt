@@ -35,17 +35,15 @@ class MenuAdapter(private var context: Context, private var menuList: List<MenuB
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val menu = menuList[position]
-        // Rows with an empty description are not bound.
-        if (menu.menu_description.isNotEmpty()) {
-            val image = holder.itemView.findViewById<DroidAwesomeImageView>(R.id.imageView)
+        // Every row is bound, so a recycled row never keeps another menu's icon, name and count.
+        val image = holder.itemView.findViewById<DroidAwesomeImageView>(R.id.imageView)
 
-            image.setIcon(getAwesoneIcon(menu.menu_icon), 24f, ContextCompat.getColor(context, R.color.black))
-            val menuName = holder.itemView.findViewById<TextView>(R.id.menu_name)
-            menuName.text = menu.menu_description
-            println("desc ${menu.menu_description}")
-            val menuCount = holder.itemView.findViewById<TextView>(R.id.menu_count)
-            menuCount.text = menu.submenu?.size.toString()
-        }
+        image.setIcon(getAwesoneIcon(menu.menu_icon), 24f, ContextCompat.getColor(context, R.color.black))
+        val menuName = holder.itemView.findViewById<TextView>(R.id.menu_name)
+        menuName.text = menu.menu_description
+        println("desc ${menu.menu_description}")
+        val menuCount = holder.itemView.findViewById<TextView>(R.id.menu_count)
+        menuCount.text = menu.submenu?.size.toString()
     }
 
     /**
@@ -62,12 +60,11 @@ class MenuAdapter(private var context: Context, private var menuList: List<MenuB
 
     private fun getStringResourceByName(aString: String): String {
         val packageName: String = context.getPackageName()
-        // getIdentifier returns 0 when no string resource has this name, and getString(0) then
-        // throws.
+        // getIdentifier returns 0 when no string resource has this name.
         var resId: Int = context.getResources().getIdentifier(aString, "string", packageName)
 
-        // An icon class without a name falls back to the list icon
-        if (aString == "fa_") {
+        // An icon class without a name, or one the app has no icon for, falls back to the list icon
+        if (aString == "fa_" || resId == 0) {
             resId = context.getResources().getIdentifier("fa_list", "string", packageName)
         }
         return context.getString(resId)

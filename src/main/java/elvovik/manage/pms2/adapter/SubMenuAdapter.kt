@@ -35,14 +35,12 @@ class SubMenuAdapter(private var context: Context, private var menuList: List<Su
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val menu = menuList[position]
-        // Rows with an empty description are not bound; the icon is drawn at 16 against 24 in the
-        // main menu.
-        if (menu.sub_menu_description.isNotEmpty()) {
-            val image = holder.itemView.findViewById<DroidAwesomeImageView>(R.id.imageView)
+        // Every row is bound, so a recycled row never keeps another's; the icon is drawn at 16
+        // against 24 in the main menu.
+        val image = holder.itemView.findViewById<DroidAwesomeImageView>(R.id.imageView)
 
-            image.setIcon(getAwesoneIcon(menu.sub_menu_icon), 16f, ContextCompat.getColor(context, R.color.black))
-            holder.itemView.findViewById<TextView>(R.id.menu_name).text = menu.sub_menu_description
-        }
+        image.setIcon(getAwesoneIcon(menu.sub_menu_icon), 16f, ContextCompat.getColor(context, R.color.black))
+        holder.itemView.findViewById<TextView>(R.id.menu_name).text = menu.sub_menu_description
     }
 
     /**
@@ -59,12 +57,11 @@ class SubMenuAdapter(private var context: Context, private var menuList: List<Su
     private fun getStringResourceByName(aString: String): String {
         var resId: Int
         val packageName: String = context.getPackageName()
-        // getIdentifier returns 0 when no string resource has this name, and getString(0) then
-        // throws.
+        // getIdentifier returns 0 when no string resource has this name.
         resId = context.getResources().getIdentifier(aString, "string", packageName)
 
-        // An icon class without a name falls back to the list icon
-        if (aString == "fa_") {
+        // An icon class without a name, or one the app has no icon for, falls back to the list icon
+        if (aString == "fa_" || resId == 0) {
             resId = context.getResources().getIdentifier("fa_list", "string", packageName)
         }
 

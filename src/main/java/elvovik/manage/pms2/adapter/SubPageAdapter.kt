@@ -56,7 +56,7 @@ class SubPageAdapter(private var context: Context, var subList : ArrayList<Linke
         notifyItemRemoved(position)
         notifyItemRangeChanged(position, itemCount-position)
         notifyItemInserted(position)
-        notifyItemRangeChanged(position, itemCount + position)
+        notifyItemRangeChanged(position, itemCount - position)
     }
 
 
@@ -79,8 +79,10 @@ class SubPageAdapter(private var context: Context, var subList : ArrayList<Linke
         var key2 = listStructure[1].match_key
         var type2 = listStructure[1].column_type
         var x = User.instance
-        // An empty map prints as "{}". Such a row returns before any TextView is set, so a
-        // recycled holder keeps the text it showed before.
+        // A column missing from the row shows no_data, not what a recycled holder showed before.
+        holder.itemView.findViewById<TextView>(R.id.insuranceEng).text = context.resources.getString(R.string.no_data)
+        holder.itemView.findViewById<TextView>(R.id.insuranceChi).text = context.resources.getString(R.string.no_data)
+        // An empty map prints as "{}". Such a row returns before any other TextView is set.
         if(rawData.toString() == "{}"){
             return
         }
@@ -233,8 +235,10 @@ class SubPageAdapter(private var context: Context, var subList : ArrayList<Linke
              */
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 var charSearch = charSequence.toString()
+                // Built here off the UI thread; listFiltered changes only in publishResults.
+                var filtered: ArrayList<LinkedHashMap<String, String>>
                 if (charSearch.length == 0) {
-                    listFiltered = subList
+                    filtered = subList
                 } else {
                     val resultList = ArrayList<LinkedHashMap<String, String>>()
 
@@ -253,13 +257,13 @@ class SubPageAdapter(private var context: Context, var subList : ArrayList<Linke
                         }
                     }
 
-                    listFiltered = resultList
+                    filtered = resultList
                 }
 
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = listFiltered
-                for (row in listFiltered) {
+                filterResults.values = filtered
+                for (row in filtered) {
                     println("added " + row)
                 }
                 return filterResults

@@ -13,6 +13,8 @@ import com.github.kittinunf.result.Result
 
 import org.json.JSONObject
 
+import java.util.Locale
+
 import elvovik.manage.pms2.R
 
 /**
@@ -32,9 +34,9 @@ open class BaseActivity : Activity() {
     override fun attachBaseContext(base: Context) {
         println("attach base $base")
         // The stored language has to be applied before super.attachBaseContext, so that this
-        // activity's resources resolve in that locale.
+        // activity's resources resolve in that locale. With none stored, the device's language is.
         var sp = PreferenceManager.getDefaultSharedPreferences(base)
-        var defaultLanguage: String? = sp.getString(SELECTED_LANGUAGE,"")
+        var defaultLanguage: String? = sp.getString(SELECTED_LANGUAGE, Locale.getDefault().language)
         LocaleHelper.setLocale(base, defaultLanguage)
         super.attachBaseContext(LocaleHelper.onAttach(base))
     }

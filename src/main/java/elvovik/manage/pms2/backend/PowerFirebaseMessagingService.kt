@@ -37,7 +37,7 @@ class PowerFirebaseMessagingService : FirebaseMessagingService() {
             Log.d(TAG, "Message data : no data ")
         }
 
-        if (remoteMessage.data != null) {
+        if (remoteMessage.data.isNotEmpty()) {
             Log.d(TAG, "Message body : " + remoteMessage.data)
             sendNotification(remoteMessage!!)
         }else{

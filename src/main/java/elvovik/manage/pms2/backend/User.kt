@@ -9,6 +9,7 @@ import com.google.gson.Gson
 
 import java.nio.charset.Charset
 import java.text.ParseException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 
 import org.json.JSONArray
@@ -445,11 +446,13 @@ class User private constructor() {
 
     fun isValidDate(input: String): Boolean {
         return try {
-            // SimpleDateFormat is lenient by default, so an out-of-range day or month rolls over
-            // instead of failing. parse also ignores text after a valid date.
+            // Strict, so an out-of-range day or month fails instead of rolling over, and text after
+            // a valid date fails too.
             val format = SimpleDateFormat("yyyy-MM-dd")
-            format.parse(input)
-            true
+            format.isLenient = false
+            val position = ParsePosition(0)
+            format.parse(input, position) ?: throw ParseException(input, position.errorIndex)
+            position.index == input.length
         } catch (e: ParseException) {
             false
         }
