@@ -236,7 +236,7 @@ class SubPageAdapter(private var context: Context, var subList : ArrayList<Linke
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 var charSearch = charSequence.toString()
                 // Built here off the UI thread; listFiltered changes only in publishResults.
-                var filtered: ArrayList<LinkedHashMap<String, String>>
+                val filtered: ArrayList<LinkedHashMap<String, String>>
                 if (charSearch.length == 0) {
                     filtered = subList
                 } else {
