@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.github.kittinunf.fuel.core.FuelError
 import kotlin.jvm.functions.Function1
 
-internal class CreateActivityFileUpload3Failure(private val owner:CreateActivityFileUpload3) : Function1<FuelError, Unit> {
+internal class CreateActivityFileUploadFailure(private val owner:CreateActivityFileUploadResponse) : Function1<FuelError, Unit> {
 
     override fun invoke(error: FuelError) {
 

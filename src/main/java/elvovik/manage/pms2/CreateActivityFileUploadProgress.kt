@@ -4,7 +4,7 @@ import android.os.Build
 import android.widget.ProgressBar
 import kotlin.jvm.functions.Function2
 
-internal class CreateActivityFileUpload2(private val pb: ProgressBar) : Function2<Long, Long, Unit> {
+internal class CreateActivityFileUploadProgress(private val pb: ProgressBar) : Function2<Long, Long, Unit> {
 
     override fun invoke(readBytes: Long, totalBytes: Long) {
         // Fraction from 0 to 1; 512 of 2048 bytes shows 25.

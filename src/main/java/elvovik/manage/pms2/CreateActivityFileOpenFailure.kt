@@ -6,7 +6,7 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.Result
 import kotlin.jvm.functions.Function1
 
-internal class CreateActivityFileOpen3Failure(private val owner:CreateActivityFileOpen3, private val result:Result<ByteArray, FuelError>) : Function1<FuelError, Unit> {
+internal class CreateActivityFileOpenFailure(private val owner:CreateActivityFileOpenResponse, private val result:Result<ByteArray, FuelError>) : Function1<FuelError, Unit> {
 
     override fun invoke(error: FuelError) {
 

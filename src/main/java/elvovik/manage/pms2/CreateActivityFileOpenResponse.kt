@@ -12,14 +12,14 @@ import kotlin.jvm.functions.Function3
 /**
  * activity and context are both CreateActivity; each is used for different calls.
  */
-internal class CreateActivityFileOpen3(val activity: CreateActivity, val fileName: String, val context: CreateActivity, val downloadDialog: MaterialDialog) :
+internal class CreateActivityFileOpenResponse(val activity: CreateActivity, val fileName: String, val context: CreateActivity, val downloadDialog: MaterialDialog) :
         Function3<Request, Response, Result<ByteArray, FuelError>, Unit> {
 
     /**
      * The result holds either bytes or an error, so exactly one of the two handlers runs.
      */
     override fun invoke(request: Request, response: Response, result: Result<ByteArray, FuelError>) {
-        result.success { CreateActivityFileOpen3Success(this)(it) }
-        result.failure { CreateActivityFileOpen3Failure(this, result)(it) }
+        result.success { CreateActivityFileOpenSuccess(this)(it) }
+        result.failure { CreateActivityFileOpenFailure(this, result)(it) }
     }
 }

@@ -5,7 +5,7 @@ import java.io.File
 import java.net.URL
 import kotlin.jvm.functions.Function2
 
-internal class CreateActivityFileOpen1(private val destinationFile: File) : Function2<Response, URL, File> {
+internal class CreateActivityFileOpenDestination(private val destinationFile: File) : Function2<Response, URL, File> {
 
     /**
      * Ignores the response and URL, so every download goes to destinationFile.

@@ -2,7 +2,7 @@ package elvovik.manage.pms2
 
 import kotlin.jvm.functions.Function2
 
-internal object CreateActivityFileOpen2 : Function2<Long, Long, kotlin.Unit> {
+internal object CreateActivityFileOpenProgress : Function2<Long, Long, kotlin.Unit> {
 
     /**
      * Download progress callback that does nothing with the byte counts.

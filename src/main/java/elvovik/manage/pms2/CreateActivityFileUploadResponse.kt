@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Ref
  * viewIdFileName points at the TextView that shows the file name, and selectedFileID is reused
  * unchanged on every retry.
  */
-internal class CreateActivityFileUpload3(val activity: CreateActivity, val pb: ProgressBar, val viewIdFileName:Ref.IntRef, val selectedFileID:Int) : Function3<Request, Response, Result<String, FuelError>, Unit> {
+internal class CreateActivityFileUploadResponse(val activity: CreateActivity, val pb: ProgressBar, val viewIdFileName:Ref.IntRef, val selectedFileID:Int) : Function3<Request, Response, Result<String, FuelError>, Unit> {
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         println("&&&Result: " + result.toString())
 
         // The success handler gets the whole result because it parses the body from that result.
-        result.success { CreateActivityFileUpload3Success(this, result)(it) }
-        result.failure { CreateActivityFileUpload3Failure(this)(it) }
+        result.success { CreateActivityFileUploadSuccess(this, result)(it) }
+        result.failure { CreateActivityFileUploadFailure(this)(it) }
 
 
     }

@@ -7,7 +7,7 @@ import android.webkit.MimeTypeMap
 import java.io.File
 import kotlin.jvm.functions.Function1
 
-internal class CreateActivityFileOpen3Success(private val owner:CreateActivityFileOpen3) : Function1<ByteArray, Unit> {
+internal class CreateActivityFileOpenSuccess(private val owner:CreateActivityFileOpenResponse) : Function1<ByteArray, Unit> {
 
     override fun invoke(bytes: ByteArray) {
         // Expects the downloaded file in the public Downloads folder under the same fileName.

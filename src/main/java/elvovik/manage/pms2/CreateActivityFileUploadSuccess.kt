@@ -8,7 +8,7 @@ import com.github.kittinunf.result.Result
 import kotlin.jvm.functions.Function1
 import org.json.JSONObject
 
-internal class CreateActivityFileUpload3Success(private val owner:CreateActivityFileUpload3, private val result:Result<String, FuelError>) : Function1<String, Unit> {
+internal class CreateActivityFileUploadSuccess(private val owner:CreateActivityFileUploadResponse, private val result:Result<String, FuelError>) : Function1<String, Unit> {
 
     override fun invoke(data: String) {
 

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver
 import android.widget.Spinner
 import android.widget.TextView
 
-internal class CreateActivityAppendDataLayoutListener1(private val view: View) : ViewTreeObserver.OnGlobalLayoutListener {
+internal class CreateActivityAppendDataRedTextListener(private val view: View) : ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
      * Runs after every layout pass, so the selected item is repainted red each time.

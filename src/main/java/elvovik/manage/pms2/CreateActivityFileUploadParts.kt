@@ -5,7 +5,7 @@ import com.github.kittinunf.fuel.core.Request
 import java.net.URL
 import kotlin.jvm.functions.Function2
 
-internal class CreateActivityFileUpload1(private val dataParts: List<DataPart>) : Function2<Request, URL, List<DataPart>> {
+internal class CreateActivityFileUploadParts(private val dataParts: List<DataPart>) : Function2<Request, URL, List<DataPart>> {
 
     /**
      * The same parts are returned for every request, whatever the URL.
