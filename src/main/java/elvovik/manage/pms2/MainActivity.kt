@@ -435,13 +435,13 @@ class MainActivity : BaseActivity() {
                 // Nested values are re-parsed from their string form into fresh JSONObject and
                 // JSONArray instances.
                 val get_key = list_component[next].toString()
-                val komsitri: JSONObject = JSONObject(get_key)
-                val kom_keys = komsitri.keys()
+                val component: JSONObject = JSONObject(get_key)
+                val list_keys = component.keys()
 
-                while (kom_keys.hasNext()) {
-                    val kom_next = kom_keys.next()
-                    val kom_get_key = komsitri[kom_next].toString()
-                    val listComponentOptionSelect: JSONArray = JSONArray(kom_get_key)
+                while (list_keys.hasNext()) {
+                    val list_next = list_keys.next()
+                    val list_get_key = component[list_next].toString()
+                    val listComponentOptionSelect: JSONArray = JSONArray(list_get_key)
                     val compOptionList = ComponentOptionList()
                     val componentOptionSelectList: ArrayList<ComponentOption> = ArrayList()
                     // first entry is the "please select" placeholder
@@ -460,7 +460,7 @@ class MainActivity : BaseActivity() {
                         }
                         componentOptionSelectList.add(x_opt)
                     }
-                    compOptionList.key = kom_next
+                    compOptionList.key = list_next
                     compOptionList.values = componentOptionSelectList
                     next_map_list.add(compOptionList)
                 }
@@ -473,27 +473,27 @@ class MainActivity : BaseActivity() {
         }
         if (jsonresult.has("edit_structure")) {
             val jArray = jsonresult.get("edit_structure") as JSONArray
-            val obj_kom: ArrayList<EditChildStructure> = ArrayList()
-            val obj_komsitri: ArrayList<EditMasterStructure> = ArrayList()
+            val obj_child: ArrayList<EditChildStructure> = ArrayList()
+            val obj_master: ArrayList<EditMasterStructure> = ArrayList()
             var edit_master_domain: EditMasterStructure
             // Each group is [childColumns[], [master, ...]], and only the first master element is
             // read. Children from all groups are concatenated into one flat list, while masters
             // keep group order.
             for (i in 0..(jArray.length() - 1)) {
                 val e: JSONArray = jArray.getJSONArray(i)
-                val komsitri = e.getJSONArray(0).toString()
-                val partColumns = gson.fromJson<ArrayList<EditChildStructure>>(komsitri,
+                val childColumns = e.getJSONArray(0).toString()
+                val partColumns = gson.fromJson<ArrayList<EditChildStructure>>(childColumns,
                         object : TypeToken<ArrayList<EditChildStructure>>() {}.type)
-                obj_kom.addAll(partColumns)
+                obj_child.addAll(partColumns)
                 val groupDetails: JSONArray = e.getJSONArray(1)
                 edit_master_domain = gson.fromJson<EditMasterStructure>(groupDetails.get(0).toString(),
                         object : TypeToken<EditMasterStructure>() {}.type)
-                obj_komsitri.add(edit_master_domain)
+                obj_master.add(edit_master_domain)
             }
-            val EditStructExtended = EditStructure()
-            EditStructExtended.master = obj_komsitri
-            EditStructExtended.child = obj_kom
-            user.structEdit = EditStructExtended
+            val editStructure = EditStructure()
+            editStructure.master = obj_master
+            editStructure.child = obj_child
+            user.structEdit = editStructure
         }
         if (jsonresult.has("search_structure")) {
             val jArray = jsonresult.get("search_structure") as JSONArray
