@@ -454,10 +454,10 @@ class CreateActivity : BaseActivity() {
         // there.
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/x-www-form-urlencoded; charset=utf-8")
 
-        val yourDataAPI = resources.getString(R.string.api) + resources.getString(R.string.call_append_data)
+        val appendDataApiURL = resources.getString(R.string.api) + resources.getString(R.string.call_append_data)
         val dialog = this.indeterminateProgressDialog( R.string.loading, title = R.string.app_name)
         dialog.show()
-        Fuel.post(yourDataAPI, formData).responseString { request, response, result ->
+        Fuel.post(appendDataApiURL, formData).responseString { request, response, result ->
             when (result) {
                 is Result.Failure -> {
                     dialog.hide()
@@ -1136,8 +1136,7 @@ class CreateActivity : BaseActivity() {
                                                         if (detail.match_key == "m_client_booking.M_BOOKING_STATUS") {
                                                             setSelection(1)
                                                             println("default value =" + detail.default_value)
-                                                            var test = selectedObject
-                                                            println(test)
+                                                            println(selectedObject)
                                                         }
                                                         // edit mode already have selected item = spinner selected item
                                                         if (selectedObject.isNotEmpty()) {

@@ -79,8 +79,8 @@ class Login : BaseActivity() {
         val medium = FontUtil.getOTF(this, firstFont)
         val light = FontUtil.getOTF(this, secondFont)
 
-        val firWord = firstWord + secondWord
-        val spannable = SpannableString(firWord)
+        val titleWords = firstWord + secondWord
+        val spannable = SpannableString(titleWords)
 
         val firstTypefaceSpan = CustomTypefaceSpan("sans-serif", medium)
         spannable.setSpan(firstTypefaceSpan, 0, firstWord!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -94,12 +94,10 @@ class SubMenuPage : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        var progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
+        val progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.visibility = View.VISIBLE
-        progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.isIndeterminate = true
 
-        progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.animate()
 
         // Back always returns to MainActivity, started without a transition animation, rather than
@@ -278,14 +276,11 @@ class SubMenuPage : BaseActivity() {
     override fun onResume() {
         super.onResume()
         println("on resume")
-        var progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
+        val progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.visibility = View.VISIBLE
-        progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.isIndeterminate = true
-        progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.animate()
 
-        progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
 
         val setting = getSharedPreferences(packageName, Context.MODE_PRIVATE)
@@ -318,8 +313,8 @@ class SubMenuPage : BaseActivity() {
         testing = user.testing
 
         val companyNameDisplay = user.companyName
-        val editText = findViewById<View>(R.id.lblCompany) as AutofitTextView
-        editText.text = if (companyNameDisplay.length > 0) companyNameDisplay else getString(R.string.company_name)
+        val companyLabel = findViewById<View>(R.id.lblCompany) as AutofitTextView
+        companyLabel.text = if (companyNameDisplay.length > 0) companyNameDisplay else getString(R.string.company_name)
 
 
         val imageView = findViewById<View>(R.id.imageView) as DroidAwesomeImageView
@@ -333,8 +328,8 @@ class SubMenuPage : BaseActivity() {
         menuCountView.text = selectedMenu!!.submenu?.size.toString()
 
 
-        val OnClickSetting = findViewById<View>(R.id.btnSetting) as Button
-        OnClickSetting.setOnClickListener {
+        val settingButton = findViewById<View>(R.id.btnSetting) as Button
+        settingButton.setOnClickListener {
             println("hihi =" + resources.getString(R.string.cancel))
             val dialog = SettingDialog.getDialog(this@SubMenuPage, clickListener, R.layout.dialog_settings)
 
@@ -358,16 +353,14 @@ class SubMenuPage : BaseActivity() {
         adapter!!.notifyDataSetChanged()
 
         adapter!!.setOnItemClickListener(onItemClickListener)
-        val recyclerView1 = findViewById<View>(R.id.submenu_list) as RecyclerView
-        recyclerView1.adapter = adapter
-
         val recyclerView = findViewById<View>(R.id.submenu_list) as RecyclerView
+        recyclerView.adapter = adapter
+
         val mLayoutManager = LinearLayoutManager(this)
         recyclerView.layoutManager = mLayoutManager
 
 
 
-        progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.visibility = View.GONE
     }
 
@@ -384,11 +377,9 @@ class SubMenuPage : BaseActivity() {
      * for it.
      */
     fun goSubPage(subMenuposition: Int) {
-        var progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
+        val progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.visibility = View.VISIBLE
-        progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.isIndeterminate = true
-        progressBar = findViewById<View>(R.id.pbProcessingX) as ProgressBar
         progressBar.animate()
 
         val sub_menu = list!!.get(subMenuposition)

@@ -697,8 +697,7 @@ class SubPageList : BaseActivity() {
                 count.visibility = View.GONE
                 btnSetting.visibility = if (user.subdetailTitle.isEmpty()) View.VISIBLE else View.GONE
                 btnSetting.setOnClickListener {
-                    var hi = "hihi =${this.resources.getString(R.string.cancel)}"
-                    println(hi)
+                    println("hihi =${this.resources.getString(R.string.cancel)}")
                     println("${this.resources.configuration.locale}")
                     SettingDialog.getDialog(this, clickListener, R.layout.dialog_settings).show()
                 }

@@ -19,8 +19,7 @@ abstract class EndlessRecyclerViewScrollListener(private val mLayoutManager: Rec
     private var isLoading = true
 
     override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
-        var lastVisibleItemPosition:Int = 0
-        lastVisibleItemPosition = (mLayoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+        val lastVisibleItemPosition = (mLayoutManager as LinearLayoutManager).findLastVisibleItemPosition()
 
         println("isLoadinf = $isLoading")
 

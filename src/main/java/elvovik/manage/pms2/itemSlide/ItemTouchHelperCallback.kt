@@ -23,7 +23,7 @@ class ItemTouchHelperCallback(val adapter : ItemTouchHelperAdapter, val context:
         // Captured now so the dialog callbacks act on the swiped position, not one the holder may
         // later hold.
         val fromPos = holder.adapterPosition
-        val msg = context.resources.getString(R.string.confirm_delete) as String
+        val msg = context.resources.getString(R.string.confirm_delete)
         MaterialDialog.Builder(context)
                 .title(R.string.attention)
                 .content(msg)
