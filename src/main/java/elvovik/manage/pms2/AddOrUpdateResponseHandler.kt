@@ -1,7 +1,6 @@
 package elvovik.manage.pms2
 
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.widget.Toast
@@ -45,7 +44,6 @@ internal class AddOrUpdateResponseHandler(private val owner:CreateActivity, priv
                         t1.show()
                         t1.show()
                         progressD.dismiss()
-                        val sp = owner.getSharedPreferences(owner.getPackageName(), Context.MODE_PRIVATE)
                         println("intent = " + owner.getIntent().getStringExtra("fromSubMenu"))
 
                         // CLEAR_TOP goes back to an existing SubPageList instead of stacking a new
@@ -59,7 +57,6 @@ internal class AddOrUpdateResponseHandler(private val owner:CreateActivity, priv
                         // dismissed.
                         owner.user.message = owner.getResources().getString(if (owner.isEdit) R.string.update_failure else R.string.create_failure)
                         println("  user.message = " + owner.user.message)
-                        val sp = owner.getSharedPreferences(owner.getPackageName(), Context.MODE_PRIVATE)
 
                         val t2: Toast = Toast.makeText(owner, text, Toast.LENGTH_SHORT)
                         t2.show()
